@@ -1,0 +1,90 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: starts the real MIDlet in MicroEmulator without a window, sharing classes and
+ * statics with the test, and drives it with key presses as a player would.
+ */
+public final class Game
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    
+    /** Starts the game with the shipped JAD's settings; settings holds pairs of number, value. */
+    static DCChallenge start(final String... settings) throws Exception {
+        for (int i = 0; i < settings.length; i += 2) {
+            c.a(Integer.parseInt(settings[i]), settings[i + 1]);
+        }
+        if (System.getProperty("game.home") == null) {
+            // A record store of this JVM's own, kept across restarts within it.
+            System.setProperty("game.home", java.nio.file.Files.createTempDirectory("game").toString());
+            System.setProperty("user.home", System.getProperty("game.home"));
+        }
+        final b before = b.a();
+        Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", "DCChallenge", "--propertiesjad", "src/main/jad/DCChallenge.jad" });
+        for (int i = 0; i < 200 && (b.a() == before || c.midlet != b.a()); ++i) {
+            Thread.sleep(50);
+        }
+        return (DCChallenge)b.a();
+    }
+    
+    /** Starts the game and goes on to the main menu: portal page, sound prompt (No), splashes. */
+    static DCChallenge toMainMenu(final String... settings) throws Exception {
+        final DCChallenge game = Game.start(settings);
+        Game.await(113);
+        Game.press(FIRE);
+        Game.await(2);
+        Game.press(SOFT_RIGHT);
+        Game.await(20);
+        Game.press(FIRE);
+        Game.await(21);
+        Game.press(FIRE);
+        Game.await(3);
+        return game;
+    }
+    
+    static Object get(final Object owner, final String name) throws Exception {
+        final Field field = ((owner instanceof Class) ? (Class)owner : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get((owner instanceof Class) ? null : owner);
+    }
+    
+    static int state() throws Exception {
+        return ((Integer)Game.get(DCChallenge.class, "state")).intValue();
+    }
+    
+    /** Waits until the game is in the state, or fails after 10 s. */
+    static void await(final int state) throws Exception {
+        for (int i = 0; i < 400 && Game.state() != state; ++i) {
+            Thread.sleep(25);
+        }
+        if (Game.state() != state) {
+            throw new AssertionError("state " + Game.state() + ", expected " + state);
+        }
+        Thread.sleep(120);
+    }
+    
+    /** Presses and releases keys, a frame apart. */
+    static void press(final int... keys) throws Exception {
+        for (int i = 0; i < keys.length; ++i) {
+            Game.hold(keys[i]);
+            Game.release(keys[i]);
+        }
+    }
+    
+    static void hold(final int key) throws Exception {
+        Game.canvas().keyPressed(key);
+        Thread.sleep(60);
+    }
+    
+    static void release(final int key) throws Exception {
+        Game.canvas().keyReleased(key);
+        Thread.sleep(60);
+    }
+    
+    static c canvas() {
+        return (c)Display.getDisplay(b.a()).getCurrent();
+    }
+}
