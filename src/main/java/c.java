@@ -243,7 +243,7 @@ public class c extends Canvas
     /** An image by resource id, (pack << 16) | entry; -1 is the logo. Null when it is missing. */
     public static Image a_3(final int id) {
         try {
-            return Image.createImage("/" + id + ".png");
+            return Image.createImage(new StringBuffer().append("/").append(id).append(".png").toString());
         }
         catch (Exception ex) {
             return null;
@@ -292,7 +292,7 @@ public class c extends Canvas
     /** Build setting n: the JAD attribute "DC-n", or the value set for this run; null when unset. */
     public static String b_4(final int n) {
         final String value = (String)c.settings.get(new Integer(n));
-        return (value != null) ? value : b.a().getAppProperty("DC-" + n);
+        return (value != null) ? value : b.a().getAppProperty(new StringBuffer().append("DC-").append(n).toString());
     }
     
     public static void a(final int n, final String value) {
@@ -348,7 +348,7 @@ public class c extends Canvas
     /** A sound resource /id.wav; a device that cannot play it stays silent. */
     private static Player play(final int id, final int loops) {
         try {
-            final Player player = Manager.createPlayer(c.canvas.getClass().getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
+            final Player player = Manager.createPlayer(c.canvas.getClass().getResourceAsStream(new StringBuffer().append("/").append(id).append(".wav").toString()), "audio/x-wav");
             player.setLoopCount(loops);
             player.start();
             return player;

@@ -46,9 +46,22 @@ public final class Game
     }
     
     static Object get(final Object owner, final String name) throws Exception {
-        final Field field = ((owner instanceof Class) ? (Class)owner : owner.getClass()).getDeclaredField(name);
+        Class type = (owner instanceof Class) ? (Class)owner : owner.getClass();
+        while (!Game.declares(type, name)) {
+            type = type.getSuperclass();
+        }
+        final Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get((owner instanceof Class) ? null : owner);
+    }
+    
+    private static boolean declares(final Class type, final String name) {
+        try {
+            return type.getDeclaredField(name) != null;
+        }
+        catch (NoSuchFieldException ex) {
+            return false;
+        }
     }
     
     static int state() throws Exception {
