@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 5, 6, 7 and 10: a championship race played with keys, pausing, and progress kept. */
+public class ChampionshipTest
+{
+    /** Drives as a player: holds up and steers back towards the middle of the road. */
+    private static void drive() throws Exception {
+        Game.canvas().keyPressed(Game.UP);
+        int steering = 0;
+        for (int i = 0; i < 6000 && Game.state() == 36; ++i) {
+            final int want = (d.a[5] > 100) ? Game.LEFT : ((d.a[5] < -100) ? Game.RIGHT : 0);
+            if (want != steering) {
+                if (steering != 0) {
+                    Game.canvas().keyReleased(steering);
+                }
+                if (want != 0) {
+                    Game.canvas().keyPressed(want);
+                }
+                steering = want;
+            }
+            Thread.sleep(20);
+        }
+        Game.canvas().keyReleased(Game.UP);
+        if (steering != 0) {
+            Game.canvas().keyReleased(steering);
+        }
+    }
+    
+    private static int distance() throws Exception {
+        return ((Integer)Game.get(Game.get(d.class, "race"), "playerDistance")).intValue();
+    }
+    
+    @Test
+    public void raceWonUnlocksTheNextTrackPausesAndIsKeptAfterRestart() throws Exception {
+        DCChallenge game = Game.toMainMenu();
+        // Championship, the first league, its first cup: the league's intro, then the race.
+        Game.press(Game.DOWN, Game.FIRE);
+        Game.await(10);
+        Game.press(Game.FIRE);
+        Game.await(11);
+        Game.press(Game.FIRE);
+        Game.await(33);
+        Game.press(Game.SOFT_LEFT);
+        Game.await(36);
+        ChampionshipTest.drive();
+        Game.await(34);
+        assertTrue("position " + d.a[23] + ", target " + d.a[22], d.a());
+        assertEquals(1, ((short[])Game.get(game, "trackWins"))[0]);
+        assertEquals(d.a[48], ((short[])Game.get(game, "trackScores"))[0]);
+        assertEquals(1, ((Integer)Game.get(game, "unlockedTracks")).intValue());
+        // OK goes on to the cup's next race, with no intro this time.
+        Game.press(Game.SOFT_LEFT);
+        Game.await(36);
+        assertEquals(1, ((Integer)Game.get(game, "race")).intValue());
+        Game.canvas().keyPressed(Game.UP);
+        Thread.sleep(4500);
+        Game.canvas().keyReleased(Game.UP);
+        // The pause soft key, a display size change and hiding the display each pause the race;
+        // Resume continues it where it was.
+        final int driven = ChampionshipTest.distance();
+        assertTrue(driven > 0);
+        Game.press(Game.SOFT_LEFT);
+        Game.await(0);
+        Game.press(Game.FIRE);
+        Game.await(36);
+        assertTrue(ChampionshipTest.distance() >= driven);
+        Game.canvas().sizeChanged(240, 300);
+        Game.await(0);
+        Game.press(Game.FIRE);
+        Game.await(36);
+        Game.canvas().hideNotify();
+        Game.await(0);
+        // Quit to the menu: No comes back to the pause menu, Yes goes to the main menu.
+        Game.press(Game.SOFT_RIGHT);
+        Game.await(16);
+        Game.press(Game.SOFT_RIGHT);
+        Game.await(0);
+        Game.press(Game.SOFT_RIGHT);
+        Game.await(16);
+        Game.press(Game.SOFT_LEFT);
+        Game.await(113);
+        Game.press(Game.FIRE);
+        Game.await(3);
+        // Quit the game and start it again: the progress is still there.
+        Game.press(Game.SOFT_RIGHT);
+        Game.await(15);
+        Game.press(Game.SOFT_LEFT);
+        Thread.sleep(300);
+        game = Game.start();
+        Game.await(113);
+        assertEquals(1, ((Integer)Game.get(game, "unlockedTracks")).intValue());
+        assertEquals(1, ((short[])Game.get(game, "trackWins"))[0]);
+    }
+}

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Job 8 and the lost race: the cheat works only when its setting is on, and saves nothing. */
+public class CheatTest
+{
+    private static void enterCheatCode() throws Exception {
+        Game.press('4', '7', '2', '6', '3', '6', '2', '7', '8', '3', '7');
+    }
+    
+    @Test
+    public void cheatNeedsItsSettingThenEndsARaceUnsaved() throws Exception {
+        final DCChallenge game = Game.toMainMenu();
+        CheatTest.enterCheatCode();
+        Thread.sleep(200);
+        assertEquals(3, Game.state());
+        assertFalse(((Boolean)Game.get(game, "cheatEnabled")).booleanValue());
+        c.a(16, "on");
+        CheatTest.enterCheatCode();
+        Game.await(115);
+        Game.press(Game.SOFT_LEFT);
+        Game.await(3);
+        // '#' as soon as the race starts ends it with 1000 points, in last place: the race is
+        // lost, Retry / Cups is offered, and nothing is saved.
+        final e menu = ((e[])Game.get(game, "screens"))[3];
+        while (menu.b_6 != 1) {
+            Game.press(Game.UP);
+        }
+        Game.press(Game.FIRE);
+        Game.await(10);
+        Game.press(Game.FIRE);
+        Game.await(11);
+        Game.press(Game.FIRE);
+        Game.await(33);
+        Game.press(Game.SOFT_LEFT);
+        Game.await(36);
+        Game.press('#');
+        Game.await(34);
+        assertEquals(1000, d.a[30]);
+        assertFalse(d.a());
+        assertNull(c.a_9("DCGGmS"));
+        Game.press(Game.SOFT_RIGHT);
+        Game.await(11);
+    }
+}
