@@ -38,13 +38,7 @@ public class ChampionshipTest
         DCChallenge game = Game.toMainMenu();
         // Championship, the first league, its first cup: the league's intro, then the race.
         Game.press(Game.DOWN, Game.FIRE);
-        Game.await(10);
-        Game.press(Game.FIRE);
-        Game.await(11);
-        Game.press(Game.FIRE);
-        Game.await(33);
-        Game.press(Game.SOFT_LEFT);
-        Game.await(36);
+        Game.toFirstRace();
         ChampionshipTest.drive();
         Game.await(34);
         assertTrue("position " + d.a[23] + ", target " + d.a[22], d.a());

@@ -30,13 +30,7 @@ public class CheatTest
             Game.press(Game.UP);
         }
         Game.press(Game.FIRE);
-        Game.await(10);
-        Game.press(Game.FIRE);
-        Game.await(11);
-        Game.press(Game.FIRE);
-        Game.await(33);
-        Game.press(Game.SOFT_LEFT);
-        Game.await(36);
+        Game.toFirstRace();
         Game.press('#');
         Game.await(34);
         assertEquals(1000, d.a[30]);

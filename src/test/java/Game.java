@@ -45,6 +45,17 @@ public final class Game
         return game;
     }
     
+    /** From the main menu's Championship: the first league and cup, past the league's intro. */
+    static void toFirstRace() throws Exception {
+        Game.await(10);
+        Game.press(Game.FIRE);
+        Game.await(11);
+        Game.press(Game.FIRE);
+        Game.await(33);
+        Game.press(Game.SOFT_LEFT);
+        Game.await(36);
+    }
+    
     static Object get(final Object owner, final String name) throws Exception {
         Class type = (owner instanceof Class) ? (Class)owner : owner.getClass();
         while (!Game.declares(type, name)) {
