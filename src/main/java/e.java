@@ -346,12 +346,12 @@ public class e
     
     /** Sets the main font. */
     public static void a(final Font font) {
-        e.font = (font != null) ? font : Font.getDefaultFont();
+        e.font = font;
     }
     
     /** Sets the title font. */
     public static void b(final Font font) {
-        e.titleFont = (font != null) ? font : Font.getDefaultFont();
+        e.titleFont = font;
     }
     
     /** The standard full-screen background: dark at the top, lighter at the bottom. */
@@ -433,8 +433,9 @@ public class e
             final String label = (this.rowTexts[row] == null) ? "" : this.rowTexts[row];
             final boolean known = values != null && value >= 0 && value < values.length;
             lines = new String[] { known ? new StringBuffer(label).append("  < ").append(values[value]).append(" >").toString() : label };
-            if (e.imageAt(this.toggleValueIcons[row], value) != null) {
-                rightIcon = e.imageAt(this.toggleValueIcons[row], value);
+            final Image valueIcon = e.imageAt(this.toggleValueIcons[row], value);
+            if (valueIcon != null) {
+                rightIcon = valueIcon;
             }
         }
         if (rightIcon != null) {
@@ -540,7 +541,8 @@ public class e
         final Vector lines = new Vector();
         int start = 0;
         while (start <= text.length()) {
-            final int end = (text.indexOf('\n', start) < 0) ? text.length() : text.indexOf('\n', start);
+            final int newline = text.indexOf('\n', start);
+            final int end = (newline < 0) ? text.length() : newline;
             final String paragraph = text.substring(start, end);
             int lineStart = 0;
             while (lineStart < paragraph.length() && e.font.substringWidth(paragraph, lineStart, paragraph.length() - lineStart) > maxWidth) {
