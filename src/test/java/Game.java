@@ -90,22 +90,15 @@ public final class Game
         Thread.sleep(120);
     }
     
-    /** Presses and releases keys, a frame apart. */
+    /** Presses and releases keys, a frame apart; a key that ends the MIDlet is still released. */
     static void press(final int... keys) throws Exception {
         for (int i = 0; i < keys.length; ++i) {
-            Game.hold(keys[i]);
-            Game.release(keys[i]);
+            final c canvas = Game.canvas();
+            canvas.keyPressed(keys[i]);
+            Thread.sleep(60);
+            canvas.keyReleased(keys[i]);
+            Thread.sleep(60);
         }
-    }
-    
-    static void hold(final int key) throws Exception {
-        Game.canvas().keyPressed(key);
-        Thread.sleep(60);
-    }
-    
-    static void release(final int key) throws Exception {
-        Game.canvas().keyReleased(key);
-        Thread.sleep(60);
     }
     
     static c canvas() {
