@@ -79,15 +79,22 @@ public class d
     private Font bigFont;
     
     /**
-     * The race view covers x, y, w, h. The horizon is at a third of the height and the player's
-     * car stands an eighth of the height above the bottom.
+     * The race view covers x, y, w, h.
      */
     public d(final int x, final int y, final int w, final int h) {
         this.viewX = x;
         this.viewY = y;
+        this.size(w, h);
+    }
+    
+    /**
+     * The view's size. The horizon is at a third of the height and the player's car stands an
+     * eighth of the height above the bottom.
+     */
+    private void size(final int w, final int h) {
         this.viewWidth = w;
         this.viewHeight = h;
-        this.horizon = y + h / 3;
+        this.horizon = this.viewY + h / 3;
         this.focal = (h - h / 8 - h / 3) * CAMERA_BACK / CAMERA_HEIGHT;
     }
     
@@ -146,9 +153,11 @@ public class d
     
     /**
      * One loading step per call: returns the step done, 0..10, then 11 once the race is ready.
-     * 0 resets, 1 reads the track file, 2..9 lay out the road, 10 lines up the cars.
+     * 0 resets, 1 reads the track file, 2..9 lay out the road, 10 lines up the cars. Each call
+     * also takes the display's current size, as after a size change.
      */
     public int a_3() {
+        this.size(c.c_3(), c.a());
         if (this.loadStep > 10) {
             return 11;
         }

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** Jobs 5, 6, 7 and 10: a championship race played with keys, pausing, and progress kept. */
 public class ChampionshipTest
@@ -61,10 +65,17 @@ public class ChampionshipTest
         Game.press(Game.FIRE);
         Game.await(36);
         assertTrue(ChampionshipTest.distance() >= driven);
-        Game.canvas().sizeChanged(240, 300);
+        // Turned to 320x240, as the emulator's Resize menu does: the race takes the new size.
+        final J2SEDeviceDisplay display = (J2SEDeviceDisplay)DeviceFactory.getDevice().getDeviceDisplay();
+        display.setDisplayRectangle(new Rectangle(0, 0, 320, 240));
+        display.setDisplayPaintable(new Rectangle(0, 0, 320, 240));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
         Game.await(0);
         Game.press(Game.FIRE);
         Game.await(36);
+        final Object race = Game.get(d.class, "race");
+        assertEquals(320, ((Integer)Game.get(race, "viewWidth")).intValue());
+        assertEquals(240, ((Integer)Game.get(race, "viewHeight")).intValue());
         Game.canvas().hideNotify();
         Game.await(0);
         // Quit to the menu: No comes back to the pause menu, Yes goes to the main menu.

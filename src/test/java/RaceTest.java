@@ -1,15 +1,22 @@
 import org.junit.Assert;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The race's rules, on the simulation alone (no display). d.a[5] is the player's place across
- * the road, with the edges at -1000 and 1000.
+ * The race's rules, on the simulation alone; the game runs only for its display, whose size a
+ * race takes while it loads. d.a[5] is the player's place across the road, with the edges at
+ * -1000 and 1000.
  */
 public class RaceTest
 {
     private static final int UP = 0x10;
     private static final int LEFT = 0x40;
     private static final int RIGHT = 0x80;
+    
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+    }
     
     /**
      * Sets up track 0..98 (resource 131080 + track % 50) and loads it: steps 0..10, then 11.
