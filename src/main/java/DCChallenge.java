@@ -276,8 +276,8 @@ public class DCChallenge extends b
                 // where it is.
                 if (this.unlockedTracks < 99) {
                     this.selectedLeague = this.unlockedTracks / 25;
-                    // Example: with 27 unlocked, league = 1 and the cup is (27+1-1)%5 = 2.
-                    this.cupSelection[this.selectedLeague] = (this.unlockedTracks + 1 - this.selectedLeague) % 5;
+                    // Example: with 27 unlocked, league = 1 and the cup is 27/5%5 = 0.
+                    this.cupSelection[this.selectedLeague] = this.unlockedTracks / 5 % 5;
                 }
             }
         }
@@ -439,9 +439,8 @@ public class DCChallenge extends b
                     final int firstTrack = i * 5 * 5;
                     int scoreSum = 0;
                     for (int j = 0; j < 5; ++j) {
-                        // This sums trackScores[i*5 .. i*5+4] and not the tracks of league i, so
-                        // the icon follows those five entries.
-                        scoreSum += this.trackScores[i * 5 + j];
+                        // The first track of each of league i's cups, as the cup list reads them.
+                        scoreSum += this.trackScores[firstTrack + j * 5];
                     }
                     int iconOffset = 0;
                     if (scoreSum > 0) {
@@ -750,9 +749,9 @@ public class DCChallenge extends b
         if (previousState == 10) {
             this.selectedLeague = this.screens[10].b_6;
             // Leaving the league list onto the current frontier league moves the cup cursor to the
-            // frontier cup. Example: with 27 unlocked and league 1, the cup is 28/5 - 5 = 0.
+            // frontier cup. Example: with 27 unlocked and league 1, the cup is 27/5 - 5 = 0.
             if (this.selectedLeague == this.unlockedTracks / 25) {
-                this.cupSelection[this.selectedLeague] = (this.unlockedTracks + 1) / 5 - this.selectedLeague * 5;
+                this.cupSelection[this.selectedLeague] = this.unlockedTracks / 5 - this.selectedLeague * 5;
             }
         }
         if (previousState == 11 && this.gameMode == 4) {
@@ -762,7 +761,7 @@ public class DCChallenge extends b
         // than 99 unlocked.
         if (previousState == 3 && this.unlockedTracks < 99) {
             this.selectedLeague = this.unlockedTracks / 25;
-            this.cupSelection[this.selectedLeague] = (this.unlockedTracks + 1) / 5;
+            this.cupSelection[this.selectedLeague] = this.unlockedTracks / 5 % 5;
         }
         // Only states 0..16 own a screen in screens[] and a returnStates slot.
         if (DCChallenge.state >= 0 && DCChallenge.state <= 16) {
@@ -1204,7 +1203,8 @@ public class DCChallenge extends b
                         }
                         break;
                     }
-                    case 100: {
+                    case 100:
+                    case 115: {
                         // Re-arms the dialog that was open before resuming, then falls through.
                         this.dialog.a();
                     }
@@ -1347,9 +1347,10 @@ public class DCChallenge extends b
                 this.playerCount = 1;
                 this.setupIndex = 0;
                 this.currentPlayer = 0;
-                // Picks a random reachable track in 0..unlockedTracks and splits it into
-                // league/cup/race. Example: 38 gives league 1, cup 2, race 3.
-                final int randomTrack = this.c() % (this.unlockedTracks + 1);
+                // Picks a random reachable track in 0..unlockedTracks, at most the last of
+                // TRACK_DATA, and splits it into league/cup/race. Example: 38 gives league 1,
+                // cup 2, race 3.
+                final int randomTrack = this.c() % Math.min(this.unlockedTracks + 1, DCChallenge.TRACK_DATA.length);
                 this.league = randomTrack / 25;
                 this.cup = randomTrack / 5 % 5;
                 this.race = randomTrack % 5;
@@ -2410,7 +2411,7 @@ public class DCChallenge extends b
                 this.scoreScreen.b(c.c_3(), this.screenHeight);
             }
             if (this.dialog != null) {
-                this.dialog.b(this.dialogWidth, this.screenHeight >> 1);
+                this.dialog.b(this.dialogWidth, this.dialogHeight = this.screenHeight >> 1);
                 this.dialogY = this.screenHeight - this.dialogHeight - c.b();
             }
             if (DCChallenge.state > 16 && DCChallenge.state != 110 && DCChallenge.state != 112 && DCChallenge.state != 114 && DCChallenge.state != 120 && DCChallenge.state != 121 && DCChallenge.state != 130 && DCChallenge.state != 20 && DCChallenge.state != 21 && DCChallenge.state != 111) {

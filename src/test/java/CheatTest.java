@@ -21,6 +21,11 @@ public class CheatTest
         c.a(16, "on");
         CheatTest.enterCheatCode();
         Game.await(115);
+        // Hiding the display pauses; Resume brings the dialog back with its OK soft key.
+        Game.canvas().hideNotify();
+        Game.await(0);
+        Game.press(Game.FIRE);
+        Game.await(115);
         Game.press(Game.SOFT_LEFT);
         Game.await(3);
         // '#' as soon as the race starts ends it with 1000 points, in last place: the race is
