@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Image;
  * and returnStates[]. Ids up to 21 are menus, 22..40 are race states, 41..107 are mini-game
  * states, and 108..132 are loading and system states.
  */
-public class DCChallenge extends b
+public class DCChallenge extends GameMidlet
 {
     private int selectedOption;
-    private static f portal;
+    private static Portal portal;
     private static boolean portalFromStart;
     private static boolean portalActive;
     private int loadStep;
@@ -42,7 +42,8 @@ public class DCChallenge extends b
     private int keyHistory;
     /**
      * A key sequence checked against the last CHEAT_CODE.length key presses on state 3. The values
-     * are in the same form as the result of c.a_5 and are compared directly against it.
+     * are in the same form as the result of MainCanvas.digitKey and are compared directly against
+     * it.
      */
     private static final int[] CHEAT_CODE = new int[] { 52, 55, 50, 54, 51, 54, 50, 55, 56, 51, 55 };
     /**
@@ -51,24 +52,24 @@ public class DCChallenge extends b
      */
     private int[] cheatBuffer;
     private int cheatIndex;
-    public static int[] a_10 = new int[5];
+    public static int[] globals = new int[5];
     private static int keyState;
     private static int keyLatch;
     private int screenWidth;
     private int screenHeight;
     private int splashTime;
-    public static int a_11;
-    private e[] screens;
+    public static int screenIndex;
+    private MenuScreen[] screens;
     private boolean reloadPending;
-    public static Image[] a_13;
-    private e dialog;
+    public static Image[] images;
+    private MenuScreen dialog;
     private int dialogX;
     private int dialogY;
     private int dialogWidth;
     private int dialogHeight;
     private int dialogOpenTime;
     private int dialogTimer;
-    private e scoreScreen;
+    private MenuScreen scoreScreen;
     // Resource id per track; the high bit marks a mirrored track
     private static final int[] TRACK_DATA = new int[] { 131080, 131081, 131082, 131083, 131084, 131085, 131086, 131087, 131088, 131089, 131090, 131091, 131092, 131093, 131094, 131095, 131096, 131097, 131098, 131099, 131100, 131101, 131102, 131103, 131104, 131105, 131106, 131107, 131108, 131109, 131110, 131111, 131112, 131113, 131114, 131115, 131116, 131117, 131118, 131119, 131120, 131121, 131122, 131123, 131124, 131125, 131126, 131127, 131128, 131129, -2147352568, -2147352567, -2147352566, -2147352565, -2147352564, -2147352563, -2147352562, -2147352561, -2147352560, -2147352559, -2147352558, -2147352557, -2147352556, -2147352555, -2147352554, -2147352553, -2147352552, -2147352551, -2147352550, -2147352549, -2147352548, -2147352547, -2147352546, -2147352545, -2147352544, -2147352543, -2147352542, -2147352541, -2147352540, -2147352539, -2147352538, -2147352537, -2147352536, -2147352535, -2147352534, -2147352533, -2147352532, -2147352531, -2147352530, -2147352529, -2147352528, -2147352527, -2147352526, -2147352525, -2147352524, -2147352523, -2147352522, -2147352521, -2147352520 };
     /**
@@ -100,51 +101,51 @@ public class DCChallenge extends b
     private int roundLeader = 1;
     private boolean settingsDefault;
     private boolean tutorialPending;
-    private static d game;
+    private static Race game;
     private int elapsedTime;
     private boolean keepMusic = false;
     private int[] keyCodes = new int[16];
     private int[] keyActions = new int[16];
     private int keyCount;
-    public final int[] b_6 = new int[] { 111, 112, 113, 114 };
-    public final int[] c_4 = new int[] { 160, 161, 162, 163 };
-    public final int[][] a_17 = new int[][] { { 167, 168, 169, 170, 171 }, { 172, 173, 174, 175, 176 }, { 177, 178, 179, 180, 181 }, { 182, 183, 184, 185, 186 } };
+    public final int[] leagueTextIds = new int[] { 111, 112, 113, 114 };
+    public final int[] leagueIntroTextIds = new int[] { 160, 161, 162, 163 };
+    public final int[][] cupTextIds = new int[][] { { 167, 168, 169, 170, 171 }, { 172, 173, 174, 175, 176 }, { 177, 178, 179, 180, 181 }, { 182, 183, 184, 185, 186 } };
     private String[] characterNames;
     private String[] playerNames;
     private int randomSeed;
     private int inputPhase;
     private int finishDelay;
     private int[] musicIds;
-    public static final Font a_19;
-    public static final Font b_8;
+    public static final Font font;
+    public static final Font titleFont;
     private int reloadDelay = 0;
-    public static int b_9;
-    public static boolean b_10;
+    public static int progress;
+    public static boolean dialogOverRace;
     public static boolean c_5;
     public static boolean d_4;
-    public static boolean e_5;
-    public String a_20;
-    public int[] d_5;
+    public static boolean saveProgressPending;
+    public String dialogText;
+    public int[] dialogCommands;
     private Image logo;
-    public boolean f_3;
+    public boolean pauseRequested;
     
     static {
         // This array is never read.
         final int[] offsets = { 0, 20, 40, 60 };
-        a_19 = Font.getFont(0, 0, 8);
-        b_8 = Font.getFont(0, 0, 8);
-        DCChallenge.b_10 = false;
+        font = Font.getFont(0, 0, 8);
+        titleFont = Font.getFont(0, 0, 8);
+        DCChallenge.dialogOverRace = false;
         DCChallenge.c_5 = false;
         DCChallenge.d_4 = false;
-        DCChallenge.e_5 = false;
+        DCChallenge.saveProgressPending = false;
     }
     
     /**
-     * Stores a loading-bar percentage clamped to 1..100 in b_9 and always returns true. Zero
-     * becomes 1 so that the paint code, which treats b_9 > 0 as "show the bar", still shows it.
-     * Example: 0 becomes 1 and 250 becomes 100.
+     * Stores a loading-bar percentage clamped to 1..100 in progress and always returns true. Zero
+     * becomes 1 so that the paint code, which treats progress > 0 as "show the bar", still shows
+     * it. Example: 0 becomes 1 and 250 becomes 100.
      */
-    public static boolean a_6(final int progress) {
+    public static boolean showProgress(final int progress) {
         int value = progress;
         if (value == 0) {
             value = 1;
@@ -152,8 +153,8 @@ public class DCChallenge extends b
         if (value > 100) {
             value = 100;
         }
-        DCChallenge.b_9 = value;
-        c.f();
+        DCChallenge.progress = value;
+        MainCanvas.paintNow();
         return true;
     }
     
@@ -166,26 +167,26 @@ public class DCChallenge extends b
         // Must be read before state is overwritten, otherwise resuming would return to the pause
         // screen itself.
         DCChallenge.pausedState = DCChallenge.state;
-        a_11 = 0;
-        this.screens[a_11].a();
+        screenIndex = 0;
+        this.screens[screenIndex].enter();
         DCChallenge.state = 0;
         if (this.soundEnabled) {
-            this.screens[0].f(2, 1);
+            this.screens[0].setToggle(2, 1);
         }
         else {
-            this.screens[0].f(2, 0);
+            this.screens[0].setToggle(2, 0);
         }
-        this.c_3();
+        this.updateMusic();
     }
     
     /**
-     * Goes to the main menu (state 3). If portal.a(5) is true, it shows the portal (113) first and
-     * stores 3 in a_10[4] so that state 113 can forward to 3 once the portal finishes.
+     * Goes to the main menu (state 3). If portal.notifyPoint(5) is true, it shows the portal (113)
+     * first and stores 3 in globals[4] so that state 113 can forward to 3 once the portal finishes.
      */
     private void openMainMenu() {
         int next = 3;
-        if (DCChallenge.portal != null && DCChallenge.portal.a(5)) {
-            DCChallenge.a_10[4] = 3;
+        if (DCChallenge.portal != null && DCChallenge.portal.notifyPoint(5)) {
+            DCChallenge.globals[4] = 3;
             next = 113;
         }
         this.setState(next, false);
@@ -220,18 +221,19 @@ public class DCChallenge extends b
     }
     
     /**
-     * Opens the DCGSet record but reads no fields from it. Only c.b_4(7) has an effect.
+     * Opens the DCGSet record but reads no fields from it. Only MainCanvas.setting(7) has an
+     * effect.
      */
     private void loadSettings() {
         final byte[] data;
-        if ((data = c.a_9("DCGSet")) != null) {
+        if ((data = MainCanvas.load("DCGSet")) != null) {
             try {
                 final ByteArrayInputStream in = new ByteArrayInputStream(data);
                 new DataInputStream(in);
             }
             catch (Exception ex) {}
         }
-        c.b_4(7);
+        MainCanvas.setting(7);
     }
     
     /**
@@ -240,7 +242,7 @@ public class DCChallenge extends b
     private static void saveSettings() {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         new DataOutputStream(out);
-        c.a("DCGSet", out.toByteArray(), 1);
+        MainCanvas.save("DCGSet", out.toByteArray(), 1);
     }
     
     /**
@@ -255,7 +257,7 @@ public class DCChallenge extends b
         this.tutorialPending = true;
         try {
             final byte[] data;
-            if ((data = c.a_9("DCGGmS")) != null) {
+            if ((data = MainCanvas.load("DCGGmS")) != null) {
                 final ByteArrayInputStream in = new ByteArrayInputStream(data);
                 final DataInputStream dataInputStream = new DataInputStream(in);
                 final int settingsFlag = dataInputStream.readInt();
@@ -309,20 +311,20 @@ public class DCChallenge extends b
                 final byte[] byteArray = out.toByteArray();
                 dataOutputStream.close();
                 out.close();
-                c.a("DCGGmS", byteArray);
+                MainCanvas.save("DCGGmS", byteArray);
             }
             catch (Exception ex) {}
         }
     }
     
     /**
-     * Queues a dialog. The text and commands are stored and the next a(int) tick builds it through
-     * createDialog. The flag argument is not used. While a_20 is non-null, painting and dialog
-     * painting are suppressed.
+     * Queues a dialog. The text and commands are stored and the next update tick builds it through
+     * createDialog. The flag argument is not used. While dialogText is non-null, painting and
+     * dialog painting are suppressed.
      */
-    public final void a(final String text, final int[] commands, final boolean flag) {
-        this.a_20 = text;
-        this.d_5 = commands;
+    public final void queueDialog(final String text, final int[] commands, final boolean flag) {
+        this.dialogText = text;
+        this.dialogCommands = commands;
     }
     
     /**
@@ -331,39 +333,39 @@ public class DCChallenge extends b
      * the bar. Example: 240 wide gives margin 12 and width 216.
      */
     private void createDialog(final String text, final int[] commands) {
-        final int width = c.c_3();
-        final int height = c.a();
+        final int width = MainCanvas.width();
+        final int height = MainCanvas.height();
         final int margin = width * 5 / 100;
         // Four lines of (font height + 4) plus 6 px of padding. The << 2 binds after the + 4.
-        final int minHeight = (DCChallenge.a_19.getHeight() + 4 << 2) + 6;
+        final int minHeight = (DCChallenge.font.getHeight() + 4 << 2) + 6;
         this.dialogWidth = width - margin * 2;
         this.dialogHeight = height >> 1;
         if (this.dialogHeight < minHeight) {
             this.dialogHeight = minHeight;
         }
-        if (this.dialogHeight > height - c.b()) {
-            this.dialogHeight = height - c.b();
+        if (this.dialogHeight > height - MainCanvas.softKeyBarHeight()) {
+            this.dialogHeight = height - MainCanvas.softKeyBarHeight();
         }
         this.dialogX = margin;
-        this.dialogY = height - this.dialogHeight - c.b();
-        (this.dialog = new e()).a(2, 1, 1);
-        this.dialog.a(0, 1, text, null, -1);
-        this.dialog.c(16777215, 16777215);
-        this.dialog.a_4 = 0;
-        this.dialog.b(this.dialogWidth, this.dialogHeight);
+        this.dialogY = height - this.dialogHeight - MainCanvas.softKeyBarHeight();
+        (this.dialog = new MenuScreen()).setup(2, 1, 1);
+        this.dialog.setRow(0, 1, text, null, -1);
+        this.dialog.setColors(16777215, 16777215);
+        this.dialog.rowGap = 0;
+        this.dialog.setSize(this.dialogWidth, this.dialogHeight);
         // Two commands give a left/right pair on slots 2 and 7. Any other length uses only
         // commands[0] on slot 1, so commands must have at least one element.
         if (commands.length == 2) {
-            this.dialog.a(2, 0);
-            this.dialog.a(7, 1);
-            this.dialog.g(2, commands[0]);
-            this.dialog.g(7, commands[1]);
+            this.dialog.setSoftKey(2, 0);
+            this.dialog.setSoftKey(7, 1);
+            this.dialog.bindSoftKey(2, commands[0]);
+            this.dialog.bindSoftKey(7, commands[1]);
         }
         else {
-            this.dialog.a(1, 0);
-            this.dialog.g(1, commands[0]);
+            this.dialog.setSoftKey(1, 0);
+            this.dialog.bindSoftKey(1, commands[0]);
         }
-        this.dialog.a();
+        this.dialog.enter();
         // The open animation runs for 350 ms, during which paintDialog draws a growing frame. The
         // 2000 ms timer only counts down and does not close the dialog.
         this.dialogOpenTime = 350;
@@ -402,18 +404,18 @@ public class DCChallenge extends b
      * Rebuilds the full-screen results panel. A command below 0 leaves it with no soft-key action.
      */
     private void createScoreScreen(final String title, final int command) {
-        (this.scoreScreen = new e()).a(1, 0, 1);
-        this.scoreScreen.a(title, null);
-        this.scoreScreen.b(c.c_3(), c.a());
-        this.scoreScreen.a(-1, 1);
+        (this.scoreScreen = new MenuScreen()).setup(1, 0, 1);
+        this.scoreScreen.setTitle(title, null);
+        this.scoreScreen.setSize(MainCanvas.width(), MainCanvas.height());
+        this.scoreScreen.setSoftKey(-1, 1);
         if (command >= 0) {
-            this.scoreScreen.a(1, 0);
-            this.scoreScreen.g(1, command);
+            this.scoreScreen.setSoftKey(1, 0);
+            this.scoreScreen.bindSoftKey(1, command);
         }
         else {
-            this.scoreScreen.a(-1, 0);
+            this.scoreScreen.setSoftKey(-1, 0);
         }
-        this.scoreScreen.a();
+        this.scoreScreen.enter();
     }
     
     /**
@@ -425,8 +427,8 @@ public class DCChallenge extends b
                 return;
             }
             case 4: {
-                this.screens[4].f(3, this.soundEnabled ? 1 : 0);
-                this.screens[4].b();
+                this.screens[4].setToggle(3, this.soundEnabled ? 1 : 0);
+                this.screens[4].layout();
                 return;
             }
             case 8: {
@@ -447,23 +449,23 @@ public class DCChallenge extends b
                         ++iconOffset;
                     }
                     if (this.unlockedTracks >= firstTrack) {
-                        final Image[] icons = { DCChallenge.a_13[121 + iconOffset], DCChallenge.a_13[121 + iconOffset], DCChallenge.a_13[15] };
-                        this.screens[10].a(i, 0, c.a_6(this.b_6[i]), icons, 111);
-                        this.screens[10].e(i, 0);
+                        final Image[] icons = { DCChallenge.images[121 + iconOffset], DCChallenge.images[121 + iconOffset], DCChallenge.images[15] };
+                        this.screens[10].setRow(i, 0, MainCanvas.text(this.leagueTextIds[i]), icons, 111);
+                        this.screens[10].setLocked(i, 0);
                         if (this.newUnlock) {
-                            this.screens[10].a_3(i);
+                            this.screens[10].setCursor(i);
                         }
                         else {
-                            this.screens[10].a_3(this.selectedLeague);
+                            this.screens[10].setCursor(this.selectedLeague);
                         }
                     }
                     else {
                         final Object unused = null;
-                        this.screens[10].a(i, 0, c.a_6(21), null, 111);
-                        this.screens[10].e(i, 1);
+                        this.screens[10].setRow(i, 0, MainCanvas.text(21), null, 111);
+                        this.screens[10].setLocked(i, 1);
                     }
                 }
-                this.screens[10].b();
+                this.screens[10].layout();
                 this.newUnlock = false;
                 return;
             }
@@ -471,37 +473,37 @@ public class DCChallenge extends b
                 for (int k = 0; k < 5; ++k) {
                     final int firstTrack = (this.league * 5 + k) * 5;
                     int rating = 0;
-                    // A 0..5 rating shown as an icon offset from a_13[3]. Integer division
+                    // A 0..5 rating shown as an icon offset from images[3]. Integer division
                     // truncates, and a zero score skips the division so nothing divides by zero.
                     // Example: 3 wins and a score of 4 gives 5*3/4 = 3.
                     if (this.trackScores[firstTrack] > 0 && (rating = 5 * this.trackWins[firstTrack] / this.trackScores[firstTrack]) > 5) {
                         rating = 5;
                     }
                     if (this.unlockedTracks >= firstTrack) {
-                        final Image[] icons = { DCChallenge.a_13[3 + rating], DCChallenge.a_13[3 + rating], DCChallenge.a_13[15] };
-                        this.screens[11].a(k, 0, c.a_6(this.a_17[this.league][k]), icons, 112);
-                        this.screens[11].e(k, 0);
+                        final Image[] icons = { DCChallenge.images[3 + rating], DCChallenge.images[3 + rating], DCChallenge.images[15] };
+                        this.screens[11].setRow(k, 0, MainCanvas.text(this.cupTextIds[this.league][k]), icons, 112);
+                        this.screens[11].setLocked(k, 0);
                         if (this.newUnlock) {
-                            this.screens[11].a_3(k);
+                            this.screens[11].setCursor(k);
                         }
                         else {
-                            this.screens[11].a_3(this.cupSelection[this.league]);
+                            this.screens[11].setCursor(this.cupSelection[this.league]);
                         }
                     }
                     else {
-                        this.screens[11].a(k, 0, c.a_6(21), null, 112);
-                        this.screens[11].e(k, 1);
+                        this.screens[11].setRow(k, 0, MainCanvas.text(21), null, 112);
+                        this.screens[11].setLocked(k, 1);
                     }
                 }
-                this.screens[11].a(c.a_6(this.b_6[this.league]), null);
-                this.screens[11].b();
+                this.screens[11].setTitle(MainCanvas.text(this.leagueTextIds[this.league]), null);
+                this.screens[11].layout();
                 this.newUnlock = false;
                 return;
             }
             case 12: {
-                final String title = c.a(c.a_6(36), new String[] { new StringBuffer().append("").append(this.setupIndex + 1).toString() });
-                this.screens[12].a(title, null);
-                this.screens[12].b();
+                final String title = MainCanvas.format(MainCanvas.text(36), new String[] { new StringBuffer().append("").append(this.setupIndex + 1).toString() });
+                this.screens[12].setTitle(title, null);
+                this.screens[12].layout();
                 return;
             }
             case 20:
@@ -510,7 +512,7 @@ public class DCChallenge extends b
                 // either one.
                 this.splashTime = ((DCChallenge.state == 20) ? 3000 : 5000);
                 DCChallenge.keyState = 0;
-                c.a_4();
+                MainCanvas.clearBar();
                 break;
             }
             default: {
@@ -526,18 +528,19 @@ public class DCChallenge extends b
         switch (DCChallenge.state) {
             case 28: {
                 final int track = this.trackIndex();
-                c.a_4();
-                // The high bit of a TRACK_DATA entry becomes game.c_2. It is masked off before the
-                // value is passed on as the resource id. State 128 passes the raw value instead.
-                DCChallenge.game.c_2 = ((DCChallenge.TRACK_DATA[track] & Integer.MIN_VALUE) != 0x0);
-                DCChallenge.game.a(track, this.playerCars[this.currentPlayer], 0, DCChallenge.TRACK_DATA[track] & Integer.MAX_VALUE, 0);
-                DCChallenge.b_9 = 1;
+                MainCanvas.clearBar();
+                // The high bit of a TRACK_DATA entry becomes game.mirrored. It is masked off before
+                // the value is passed on as the resource id. State 128 passes the raw value
+                // instead.
+                DCChallenge.game.mirrored = ((DCChallenge.TRACK_DATA[track] & Integer.MIN_VALUE) != 0x0);
+                DCChallenge.game.setup(track, this.playerCars[this.currentPlayer], 0, DCChallenge.TRACK_DATA[track] & Integer.MAX_VALUE, 0);
+                DCChallenge.progress = 1;
                 this.roundScores[0] = 0;
                 this.roundScores[1] = 0;
                 this.roundScores[2] = 0;
-                d.a[30] = 0;
-                DCChallenge.a_10[2] = this.league;
-                // Loading goes through state 123, which polls game.a_3() and then enters
+                Race.stats[30] = 0;
+                DCChallenge.globals[2] = this.league;
+                // Loading goes through state 123, which polls game.load() and then enters
                 // afterGameLoadState, here 33 (get ready).
                 DCChallenge.afterGameLoadState = 33;
                 this.setState(123, false);
@@ -548,7 +551,7 @@ public class DCChallenge extends b
             }
             case 33: {
                 if (this.gameMode == 5) {
-                    this.a("hack TID_GETREADY", new int[] { 119 }, false);
+                    this.queueDialog("hack TID_GETREADY", new int[] { 119 }, false);
                 }
                 if (this.gameMode == 4) {
                     final int[] commands = new int[1];
@@ -558,7 +561,7 @@ public class DCChallenge extends b
                     // straight away (36).
                     if (this.race == 0 && this.cup == 0 && track == this.unlockedTracks) {
                         commands[0] = 119;
-                        this.a(c.a_6(this.c_4[this.league]), commands, false);
+                        this.queueDialog(MainCanvas.text(this.leagueIntroTextIds[this.league]), commands, false);
                     }
                     else {
                         this.setState(36, false);
@@ -566,33 +569,33 @@ public class DCChallenge extends b
                 }
                 if (this.gameMode == 1) {
                     (new String[1])[0] = new StringBuffer().append("").append(this.currentPlayer + 1).toString();
-                    this.a("hack TID_MULTIPLAYER_GET_READY", new int[] { 119 }, false);
+                    this.queueDialog("hack TID_MULTIPLAYER_GET_READY", new int[] { 119 }, false);
                     return;
                 }
                 break;
             }
             case 34: {
                 final int[] commands = new int[1];
-                // d.a[23] and d.a[22] are formatted into the finish text. The retry branch offers
-                // 213 (race again) and 214 (back to the cup list).
-                final String[] values = { new StringBuffer().append("").append(d.a[23]).toString(), new StringBuffer().append("").append(d.a[22]).toString() };
-                if (!d.a()) {
+                // Race.stats[23] and Race.stats[22] are formatted into the finish text. The retry
+                // branch offers 213 (race again) and 214 (back to the cup list).
+                final String[] values = { new StringBuffer().append("").append(Race.stats[23]).toString(), new StringBuffer().append("").append(Race.stats[22]).toString() };
+                if (!Race.targetReached()) {
                     final int[] retryCommands = { 213, 214 };
-                    this.a(c.a(c.a_6(218), values), retryCommands, false);
+                    this.queueDialog(MainCanvas.format(MainCanvas.text(218), values), retryCommands, false);
                     return;
                 }
                 commands[0] = 121;
-                this.a(c.a(c.a_6(217), values), commands, false);
+                this.queueDialog(MainCanvas.format(MainCanvas.text(217), values), commands, false);
                 return;
             }
             case 35: {
                 return;
             }
             case 36: {
-                // Copies d.a[22] into d.a[9] before the race loop starts.
-                d.a[9] = d.a[22];
-                c.a_4();
-                c.a(9, 0);
+                // Copies Race.stats[22] into Race.stats[9] before the race loop starts.
+                Race.stats[9] = Race.stats[22];
+                MainCanvas.clearBar();
+                MainCanvas.setBarEntry(9, 0);
                 return;
             }
             case 37: {
@@ -606,10 +609,10 @@ public class DCChallenge extends b
                 // name, so a separate text is used.
                 if (this.gameMode == 4 && (this.race + 1 == 5 || this.trackIndex() + 1 == 99) && this.cup + 1 == 5 && this.newUnlock) {
                     if (this.league == 3) {
-                        message = c.a_6(92);
+                        message = MainCanvas.text(92);
                     }
                     else {
-                        message = new StringBuffer().append(c.a_6(165)).append(" ").append(c.a_6(this.b_6[this.league + 1])).toString();
+                        message = new StringBuffer().append(MainCanvas.text(165)).append(" ").append(MainCanvas.text(this.leagueTextIds[this.league + 1])).toString();
                     }
                 }
                 else if (this.gameMode == 1 && this.race + 1 == 5 && this.currentPlayer == 1) {
@@ -625,7 +628,7 @@ public class DCChallenge extends b
                     message = "hack TID_TUTORIAL_DONE";
                 }
                 if (message != null) {
-                    this.a(message, new int[] { 125 }, false);
+                    this.queueDialog(message, new int[] { 125 }, false);
                     return;
                 }
                 this.nextRace();
@@ -648,8 +651,8 @@ public class DCChallenge extends b
             case 102:
             case 104:
             case 106: {
-                c.a_4();
-                c.a(9, 0);
+                MainCanvas.clearBar();
+                MainCanvas.setBarEntry(9, 0);
                 this.inputPhase = 0;
                 break;
             }
@@ -701,7 +704,7 @@ public class DCChallenge extends b
             case 121:
             case 130: {
                 // 120, 121 and 130 reset the loader, 132 only re-arms its one-frame wait, and all
-                // three clear the loaded resource set through c.a_4().
+                // of them clear the soft-key bar through MainCanvas.clearBar().
                 this.loadStep = 0;
             }
             // falls through
@@ -710,15 +713,15 @@ public class DCChallenge extends b
             }
             // falls through
             case 131: {
-                c.a_4();
+                MainCanvas.clearBar();
                 break;
             }
             case 128: {
-                c.a_4();
+                MainCanvas.clearBar();
                 final int track = this.trackIndex();
                 // This passes the TRACK_DATA entry unmasked, unlike state 28.
-                DCChallenge.game.a(track, this.playerCars[this.currentPlayer], 0, DCChallenge.TRACK_DATA[track], 0);
-                DCChallenge.b_9 = 1;
+                DCChallenge.game.setup(track, this.playerCars[this.currentPlayer], 0, DCChallenge.TRACK_DATA[track], 0);
+                DCChallenge.progress = 1;
                 DCChallenge.afterGameLoadState = 100;
                 this.setState(123, false);
                 return;
@@ -741,13 +744,13 @@ public class DCChallenge extends b
         this.keyCount = 0;
         DCChallenge.state = newState;
         if (previousState == 114 && this.screens != null && this.screens[8] != null) {
-            this.screens[8].a_3(0);
+            this.screens[8].setCursor(0);
         }
         if (previousState == 6) {
-            this.screens[6].a_3(0);
+            this.screens[6].setCursor(0);
         }
         if (previousState == 10) {
-            this.selectedLeague = this.screens[10].b_6;
+            this.selectedLeague = this.screens[10].cursor;
             // Leaving the league list onto the current frontier league moves the cup cursor to the
             // frontier cup. Example: with 27 unlocked and league 1, the cup is 27/5 - 5 = 0.
             if (this.selectedLeague == this.unlockedTracks / 25) {
@@ -755,7 +758,7 @@ public class DCChallenge extends b
             }
         }
         if (previousState == 11 && this.gameMode == 4) {
-            this.cupSelection[this.league] = this.screens[11].b_6;
+            this.cupSelection[this.league] = this.screens[11].cursor;
         }
         // Leaving the main menu points the league/cup cursors at the frontier. This assumes fewer
         // than 99 unlocked.
@@ -768,7 +771,7 @@ public class DCChallenge extends b
             if (remember) {
                 this.returnStates[DCChallenge.state - 0] = previousState;
             }
-            this.screens[DCChallenge.state - 0].a();
+            this.screens[DCChallenge.state - 0].enter();
         }
         if (DCChallenge.state <= 21) {
             this.enterMenuState();
@@ -782,16 +785,16 @@ public class DCChallenge extends b
         else if (DCChallenge.state >= 108 && DCChallenge.state <= 132) {
             this.enterSystemState();
         }
-        this.c_3();
+        this.updateMusic();
     }
     
     /**
      * Draws the dialog. While it is opening, only an empty frame is drawn, growing from the
      * centre. Example: after 175 of 350 ms it is half size. Nothing is drawn while a new dialog is
-     * still queued in a_20.
+     * still queued in dialogText.
      */
     private void paintDialog(final Graphics graphics) {
-        if (this.a_20 != null) {
+        if (this.dialogText != null) {
             return;
         }
         if (this.dialogOpenTime > 0) {
@@ -800,15 +803,15 @@ public class DCChallenge extends b
             final int x = this.dialogX + (this.dialogWidth >> 1) - (width >> 1);
             final int y = this.dialogY + (this.dialogHeight >> 1) - (height >> 1);
             if (DCChallenge.state == 33 || DCChallenge.state == 100) {
-                DCChallenge.b_10 = true;
+                DCChallenge.dialogOverRace = true;
             }
             else {
-                DCChallenge.b_10 = false;
+                DCChallenge.dialogOverRace = false;
             }
-            e.a(graphics, x, y, width, height, false, false);
+            MenuScreen.paintFrame(graphics, x, y, width, height, false, false);
             return;
         }
-        this.dialog.a(graphics, this.dialogX, this.dialogY);
+        this.dialog.paint(graphics, this.dialogX, this.dialogY);
     }
     
     private void updateDialogTimer(final int elapsed) {
@@ -820,16 +823,16 @@ public class DCChallenge extends b
     private void paintPlayerIcon(final Graphics graphics, final int player, final boolean visible) {
         if (visible) {
             final int offset = this.screenHeight >> 5;
-            final int y = this.screenHeight - c.b() - 16 - offset;
+            final int y = this.screenHeight - MainCanvas.softKeyBarHeight() - 16 - offset;
             // Alternates between two frames per player every 512 ms (bit 9 of elapsedTime).
             final int imageIndex = 44 + player * 2 + (this.elapsedTime >> 9 & 0x1);
-            graphics.drawImage(DCChallenge.a_13[imageIndex], this.screenWidth / 2, y + 7 + 0, 33);
+            graphics.drawImage(DCChallenge.images[imageIndex], this.screenWidth / 2, y + 7 + 0, 33);
         }
     }
     
     /**
      * Draws a loading bar. plain=true gives a black-on-white bar. Otherwise a framed bar is drawn,
-     * optionally under the a_13[43] image, in which case the bar's y is recalculated to sit below
+     * optionally under the images[43] image, in which case the bar's y is recalculated to sit below
      * it. Example: 240 wide gives barX 45, width 150 and height 13.
      */
     private void paintProgress(final Graphics graphics, final int percent, final boolean plain) {
@@ -839,13 +842,13 @@ public class DCChallenge extends b
         final int barHeight = (barWidth >> 4) + (barWidth >> 5);
         final int filled = percent * barWidth / 100;
         if (!plain) {
-            e.a(graphics);
-            if (DCChallenge.a_13[43] != null && !this.reloading) {
+            MenuScreen.paintBackground(graphics);
+            if (DCChallenge.images[43] != null && !this.reloading) {
                 final int gap = this.screenHeight >> 4;
-                final int blockHeight = DCChallenge.a_13[43].getHeight() + barHeight + gap;
+                final int blockHeight = DCChallenge.images[43].getHeight() + barHeight + gap;
                 final int imageY = (this.screenHeight >> 1) - (blockHeight >> 1);
                 barY = (this.screenHeight >> 1) + (blockHeight >> 1) - barHeight;
-                graphics.drawImage(DCChallenge.a_13[43], this.screenWidth >> 1, imageY, 17);
+                graphics.drawImage(DCChallenge.images[43], this.screenWidth >> 1, imageY, 17);
             }
             graphics.setColor(1313804);
             // fillRect uses -3+1 with a +6 size, so the fill starts 2 px inside the outer border
@@ -873,10 +876,10 @@ public class DCChallenge extends b
     
     /**
      * Main paint. Priority order: a frame skip on request, the state-132 placeholder bar, a
-     * pending b_9 progress bar, then nothing while reloading or loading (123) or while a dialog is
+     * pending progress bar, then nothing while reloading or loading (123) or while a dialog is
      * queued. After that comes per-state drawing.
      */
-    public final void a(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         if (this.skipPaint) {
             this.skipPaint = false;
             return;
@@ -885,17 +888,17 @@ public class DCChallenge extends b
             this.paintProgress(graphics, 1, false);
             return;
         }
-        if (DCChallenge.b_9 > 0) {
+        if (DCChallenge.progress > 0) {
             if (DCChallenge.state == 1) {
-                this.paintProgress(graphics, DCChallenge.b_9, true);
+                this.paintProgress(graphics, DCChallenge.progress, true);
             }
             else {
-                this.paintProgress(graphics, DCChallenge.b_9, false);
+                this.paintProgress(graphics, DCChallenge.progress, false);
             }
             // While reloadResources is running, the bar is kept until it reaches 100. Otherwise it
             // is shown for one frame.
-            if (!this.reloading || DCChallenge.b_9 == 100) {
-                DCChallenge.b_9 = 0;
+            if (!this.reloading || DCChallenge.progress == 100) {
+                DCChallenge.progress = 0;
             }
             return;
         }
@@ -905,25 +908,25 @@ public class DCChallenge extends b
         if (DCChallenge.state == 123) {
             return;
         }
-        if (this.a_20 != null) {
+        if (this.dialogText != null) {
             return;
         }
         switch (DCChallenge.state) {
             case 20: {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                graphics.drawImage(DCChallenge.a_13[0], this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                graphics.drawImage(DCChallenge.images[0], this.screenWidth >> 1, this.screenHeight >> 1, 3);
                 return;
             }
             case 21: {
-                this.screens[17].a(graphics, 0, 0);
+                this.screens[17].paint(graphics, 0, 0);
                 return;
             }
             case 32:
             case 35:
             case 38:
             case 114: {
-                this.scoreScreen.a(graphics, 0, 0);
+                this.scoreScreen.paint(graphics, 0, 0);
                 this.paintDialog(graphics);
                 return;
             }
@@ -935,7 +938,7 @@ public class DCChallenge extends b
             case 103:
             case 105:
             case 107: {
-                DCChallenge.game.a(graphics);
+                DCChallenge.game.paint(graphics);
             }
             // falls through
             case 115: {
@@ -946,7 +949,7 @@ public class DCChallenge extends b
             case 102:
             case 104:
             case 106: {
-                DCChallenge.game.a(graphics);
+                DCChallenge.game.paint(graphics);
                 if (DCChallenge.state == 102) {
                     return;
                 }
@@ -965,9 +968,9 @@ public class DCChallenge extends b
                 return;
             }
             case 111: {
-                if (c.b_4(5) != null) {
-                    e.a(graphics, 0, 0, c.c_3(), c.a(), 6534708, 6534708, 4);
-                    a.a(graphics);
+                if (MainCanvas.setting(5) != null) {
+                    MenuScreen.fillGradient(graphics, 0, 0, MainCanvas.width(), MainCanvas.height(), 6534708, 6534708, 4);
+                    Extra.paint(graphics);
                     return;
                 }
                 break;
@@ -976,7 +979,7 @@ public class DCChallenge extends b
                 return;
             }
             case 113: {
-                DCChallenge.portal.a(graphics);
+                DCChallenge.portal.paint(graphics);
                 break;
             }
             case 120: {
@@ -1010,9 +1013,9 @@ public class DCChallenge extends b
                 if (DCChallenge.state < 0 || DCChallenge.state > 16) {
                     break;
                 }
-                this.screens[DCChallenge.state - 0].a(graphics, 0, 0);
+                this.screens[DCChallenge.state - 0].paint(graphics, 0, 0);
                 if (DCChallenge.state == 12) {
-                    this.paintPlayerIcon(graphics, this.screens[12].b_6 + 1, true);
+                    this.paintPlayerIcon(graphics, this.screens[12].cursor + 1, true);
                     return;
                 }
                 break;
@@ -1042,17 +1045,17 @@ public class DCChallenge extends b
                 case 107:
                 case 114:
                 case 115: {
-                    this.dialog.d(keyCode, action);
+                    this.dialog.key(keyCode, action);
                     break;
                 }
                 case 36:
                 case 102:
                 case 104:
                 case 106: {
-                    // Action 3 with key code 9 in a playing state sets f_3, which the next tick
-                    // treats as a pause request.
+                    // Action 3 with key code 9 in a playing state sets pauseRequested, which the
+                    // next tick treats as a pause request.
                     if (action == 3 && keyCode == 9) {
-                        this.f_3 = true;
+                        this.pauseRequested = true;
                     }
                     break;
                 }
@@ -1062,28 +1065,28 @@ public class DCChallenge extends b
                     break;
                 }
                 case 111: {
-                    if (c.b_4(5) != null) {
-                        a.a(keyCode, action);
+                    if (MainCanvas.setting(5) != null) {
+                        Extra.key(keyCode, action);
                     }
                     break;
                 }
                 case 113: {
-                    DCChallenge.portal.a(keyCode, action);
+                    DCChallenge.portal.key(keyCode, action);
                     break;
                 }
                 default: {
                     if (DCChallenge.state < 0 || DCChallenge.state > 16) {
                         break;
                     }
-                    this.screens[DCChallenge.state - 0].d(keyCode, action);
+                    this.screens[DCChallenge.state - 0].key(keyCode, action);
                     break;
                 }
             }
-            // Cheat-only shortcut. Pressing key code 35 during a race sets d.a[30] to 1000 and
-            // calls d.a(10).
+            // Cheat-only shortcut. Pressing key code 35 during a race sets Race.stats[30] to 1000
+            // and calls Race.setPhase(10).
             if (action == 0 && keyCode == 35 && this.cheatEnabled && DCChallenge.game != null) {
-                d.a[30] = 1000;
-                d.a(10);
+                Race.stats[30] = 1000;
+                Race.setPhase(10);
             }
         }
     }
@@ -1091,14 +1094,14 @@ public class DCChallenge extends b
     private void setSound(final boolean enabled) {
         this.soundEnabled = enabled;
         if (enabled) {
-            c.a(3);
-            c.b_6(3);
+            MainCanvas.setMusicLevel(3);
+            MainCanvas.setEffectLevel(3);
         }
         else {
-            c.a(0);
-            c.b_6(0);
+            MainCanvas.setMusicLevel(0);
+            MainCanvas.setEffectLevel(0);
         }
-        this.c_3();
+        this.updateMusic();
     }
     
     /**
@@ -1108,9 +1111,9 @@ public class DCChallenge extends b
     private void handleCommand(final int[] command) {
         switch (command[1]) {
             case 104: {
-                this.reloadResources(this.screens[1].b_6);
+                this.reloadResources(this.screens[1].cursor);
                 saveSettings();
-                if (DCChallenge.portal.a(2)) {
+                if (DCChallenge.portal.notifyPoint(2)) {
                     this.setState(113, false);
                     DCChallenge.portalFromStart = true;
                     return;
@@ -1119,7 +1122,7 @@ public class DCChallenge extends b
                 return;
             }
             case 105: {
-                final int selection = this.screens[6].b_6;
+                final int selection = this.screens[6].cursor;
                 // Choosing the current option again only goes back. A different option reloads all
                 // resources, and the reload then returns to state 4 through reloadPending.
                 if (this.selectedOption == selection) {
@@ -1139,9 +1142,9 @@ public class DCChallenge extends b
             }
             case 180: {
                 final int value;
-                if ((value = this.screens[4].a_4(3)) != 0) {
+                if ((value = this.screens[4].getToggle(3)) != 0) {
                     this.setSound(true);
-                    c.c(65545, 1);
+                    MainCanvas.playEffect(65545, 1);
                     return;
                 }
                 this.setSound(false);
@@ -1190,23 +1193,23 @@ public class DCChallenge extends b
     private void handleGameCommand(final int[] command) {
         switch (command[1]) {
             case 102: {
-                DCChallenge.portal.a(7);
-                c.a_4();
+                DCChallenge.portal.notifyPoint(7);
+                MainCanvas.clearBar();
                 // A paused race (36) is resumed in place without setState, so its entry hook does
                 // not run again and the race is not reset.
                 switch (DCChallenge.pausedState) {
                     case 36: {
-                        c.a(9, 0);
+                        MainCanvas.setBarEntry(9, 0);
                         DCChallenge.state = DCChallenge.pausedState;
-                        if (d.a[4] == 1) {
-                            d.a[4] = 0;
+                        if (Race.stats[4] == 1) {
+                            Race.stats[4] = 0;
                         }
                         break;
                     }
                     case 100:
                     case 115: {
                         // Re-arms the dialog that was open before resuming, then falls through.
-                        this.dialog.a();
+                        this.dialog.enter();
                     }
                     // falls through
                     default: {
@@ -1214,7 +1217,7 @@ public class DCChallenge extends b
                         break;
                     }
                 }
-                this.c_3();
+                this.updateMusic();
                 return;
             }
             case 103: {
@@ -1239,7 +1242,7 @@ public class DCChallenge extends b
                 return;
             }
             case 111: {
-                this.league = this.screens[10].b_6;
+                this.league = this.screens[10].cursor;
                 if (this.playerCount > 1) {
                     this.setState(28, false);
                     return;
@@ -1259,7 +1262,7 @@ public class DCChallenge extends b
                 this.setupIndex = 0;
                 this.currentPlayer = 0;
                 this.gameMode = 4;
-                this.cup = this.screens[11].b_6;
+                this.cup = this.screens[11].cursor;
                 this.race = 0;
                 this.progressTrack = (this.league * 5 + this.cup) * 5 + this.race;
                 this.setState(28, false);
@@ -1267,7 +1270,7 @@ public class DCChallenge extends b
             }
             case 113: {
                 // Player count = screen-9 selection + 1.
-                this.playerCount = this.screens[9].b_6 + 1;
+                this.playerCount = this.screens[9].cursor + 1;
                 this.setupIndex = 0;
                 this.gameMode = 1;
                 this.setState(12, true);
@@ -1280,7 +1283,7 @@ public class DCChallenge extends b
                 this.race = 0;
                 this.currentPlayer = 0;
                 // setupIndex is 1 here, so this writes playerCars[0].
-                this.playerCars[this.setupIndex - 1] = this.screens[12].b_6 + 1;
+                this.playerCars[this.setupIndex - 1] = this.screens[12].cursor + 1;
                 this.setState(10, true);
                 return;
             }
@@ -1336,8 +1339,8 @@ public class DCChallenge extends b
                 return;
             }
             case 200: {
-                // c() % 1 is always 0, so the car is always 1.
-                this.playerCars[0] = this.c() % 1 + 1;
+                // random() % 1 is always 0, so the car is always 1.
+                this.playerCars[0] = this.random() % 1 + 1;
                 this.roundScores[0] = 0;
                 this.roundScores[1] = 0;
                 this.roundScores[2] = 0;
@@ -1350,7 +1353,7 @@ public class DCChallenge extends b
                 // Picks a random reachable track in 0..unlockedTracks, at most the last of
                 // TRACK_DATA, and splits it into league/cup/race. Example: 38 gives league 1,
                 // cup 2, race 3.
-                final int randomTrack = this.c() % Math.min(this.unlockedTracks + 1, DCChallenge.TRACK_DATA.length);
+                final int randomTrack = this.random() % Math.min(this.unlockedTracks + 1, DCChallenge.TRACK_DATA.length);
                 this.league = randomTrack / 25;
                 this.cup = randomTrack / 5 % 5;
                 this.race = randomTrack % 5;
@@ -1359,7 +1362,7 @@ public class DCChallenge extends b
                 return;
             }
             case 201: {
-                this.playerCars[0] = this.c() % 1 + 1;
+                this.playerCars[0] = this.random() % 1 + 1;
                 this.roundScores[0] = 0;
                 this.roundScores[1] = 0;
                 this.roundScores[2] = 0;
@@ -1374,9 +1377,9 @@ public class DCChallenge extends b
                 this.gameMode = 6;
                 final int unused = 0;
                 // If the portal wants to show first, the tutorial load (128) runs after it through
-                // a_10[4].
-                if (DCChallenge.portal.a(3)) {
-                    DCChallenge.a_10[4] = 128;
+                // globals[4].
+                if (DCChallenge.portal.notifyPoint(3)) {
+                    DCChallenge.globals[4] = 128;
                     this.setState(113, false);
                     return;
                 }
@@ -1471,8 +1474,8 @@ public class DCChallenge extends b
                 return;
             }
             case 184: {
-                if (c.b_4(5) != null) {
-                    c.c();
+                if (MainCanvas.setting(5) != null) {
+                    MainCanvas.suspendForExtra();
                     startExtra();
                     this.setState(111, true);
                     return;
@@ -1485,12 +1488,12 @@ public class DCChallenge extends b
                 // Goes back to the state saved when the cheat code was recognised, without
                 // setState, so no entry hook or cursor saving runs.
                 DCChallenge.state = DCChallenge.cheatReturnState;
-                c.a_4();
-                this.screens[3].a();
+                MainCanvas.clearBar();
+                this.screens[3].enter();
                 return;
             }
             case 194: {
-                b.a().a_5 = true;
+                GameMidlet.getInstance().exitRequested = true;
                 return;
             }
             case 195: {
@@ -1499,9 +1502,9 @@ public class DCChallenge extends b
             }
             case 196: {
                 final int value;
-                if ((value = this.screens[0].a_4(2)) != 0) {
+                if ((value = this.screens[0].getToggle(2)) != 0) {
                     this.setSound(true);
-                    c.c(65545, 1);
+                    MainCanvas.playEffect(65545, 1);
                     return;
                 }
                 this.setSound(false);
@@ -1512,7 +1515,7 @@ public class DCChallenge extends b
                 return;
             }
             case 212: {
-                DCChallenge.portal.a(4);
+                DCChallenge.portal.notifyPoint(4);
                 this.setState(113, true);
                 return;
             }
@@ -1542,7 +1545,7 @@ public class DCChallenge extends b
         switch (command[1]) {
             case 5: {
                 final int screen = DCChallenge.state - 0;
-                this.screens[screen].a_3(0);
+                this.screens[screen].setCursor(0);
                 this.setState(this.returnStates[screen], false);
                 break;
             }
@@ -1561,9 +1564,9 @@ public class DCChallenge extends b
      * key presses and move on when finished, game loading ends early while unfinished, then a
      * queued dialog is built, and only then are keys and per-state logic processed.
      */
-    public final void a(final int elapsed) {
+    public final void update(final int elapsed) {
         if (DCChallenge.state <= 16) {
-            this.b_3();
+            this.exitIfRequested();
         }
         // State 132 holds for exactly one tick so that the placeholder frame gets painted before
         // the race load starts.
@@ -1591,7 +1594,7 @@ public class DCChallenge extends b
             if (this.loadStep == -1) {
                 switch (DCChallenge.state) {
                     case 120: {
-                        if (DCChallenge.portal.a(2)) {
+                        if (DCChallenge.portal.notifyPoint(2)) {
                             this.setState(113, false);
                             DCChallenge.portalFromStart = true;
                         }
@@ -1608,7 +1611,7 @@ public class DCChallenge extends b
                         break;
                     }
                     case 123: {
-                        this.c_3();
+                        this.updateMusic();
                         this.setState(DCChallenge.afterGameLoadState, false);
                         // This sets the game loader's counter to 11, past its range, so states
                         // that poll it (switch below) pass straight through.
@@ -1635,15 +1638,15 @@ public class DCChallenge extends b
             case 106:
             case 107:
             case 123: {
-                this.loadStep = DCChallenge.game.a_3();
-                // game.a_3() returns load steps below 11 until the game is ready. Example: step 4
+                this.loadStep = DCChallenge.game.load();
+                // game.load() returns load steps below 11 until the game is ready. Example: step 4
                 // shows 41%. At step 10 loadStep becomes -1, so the next tick leaves state 123.
                 if (this.loadStep < 11) {
                     if (this.loadStep == 1) {
-                        c.d();
-                        DCChallenge.a_10[0] = -1;
+                        MainCanvas.stopMusic();
+                        DCChallenge.globals[0] = -1;
                     }
-                    DCChallenge.b_9 = this.loadStep * 10 + 1;
+                    DCChallenge.progress = this.loadStep * 10 + 1;
                     DCChallenge.keyState = 0;
                     if (this.loadStep == 10) {
                         this.loadStep = -1;
@@ -1656,30 +1659,30 @@ public class DCChallenge extends b
                 break;
             }
         }
-        if (this.a_20 != null) {
-            this.createDialog(this.a_20, this.d_5);
-            this.a_20 = null;
+        if (this.dialogText != null) {
+            this.createDialog(this.dialogText, this.dialogCommands);
+            this.dialogText = null;
             return;
         }
         this.elapsedTime += elapsed;
         // Takes a snapshot of the key bits before queued events run, so handlers see a consistent
         // frame.
         DCChallenge.keyLatch = DCChallenge.keyState;
-        this.screenWidth = c.c_3();
-        this.screenHeight = c.a();
+        this.screenWidth = MainCanvas.width();
+        this.screenHeight = MainCanvas.height();
         if (this.keyCount > 0) {
             this.processKeys();
             this.keyCount = 0;
         }
-        if (this.f_3 && DCChallenge.state != 20 && DCChallenge.state != 21) {
-            this.c_3();
+        if (this.pauseRequested && DCChallenge.state != 20 && DCChallenge.state != 21) {
+            this.updateMusic();
             // Pauses only in gameplay states. Menus, loaders, splashes, the extra and the portal
             // ignore the pause request.
             if (DCChallenge.state > 16 && DCChallenge.state != 110 && DCChallenge.state != 112 && DCChallenge.state != 114 && DCChallenge.state != 120 && DCChallenge.state != 121 && DCChallenge.state != 130 && DCChallenge.state != 20 && DCChallenge.state != 21 && DCChallenge.state != 111 && DCChallenge.state != 113) {
-                DCChallenge.portal.a(6);
+                DCChallenge.portal.notifyPoint(6);
                 this.pause();
             }
-            this.f_3 = false;
+            this.pauseRequested = false;
         }
         switch (DCChallenge.state) {
             case 20:
@@ -1695,7 +1698,7 @@ public class DCChallenge extends b
             case 35:
             case 38:
             case 114: {
-                this.scoreScreen.a(elapsed);
+                this.scoreScreen.takeResult(elapsed);
             }
             // falls through
             case 115: {
@@ -1703,7 +1706,7 @@ public class DCChallenge extends b
                     this.dialogOpenTime -= elapsed;
                     return;
                 }
-                final int[] result = this.dialog.a(elapsed);
+                final int[] result = this.dialog.takeResult(elapsed);
                 this.updateDialogTimer(elapsed);
                 this.handleResult(result);
                 return;
@@ -1716,48 +1719,48 @@ public class DCChallenge extends b
             case 103:
             case 105:
             case 107: {
-                DCChallenge.game.a_6(0, 0);
+                DCChallenge.game.update(0, 0);
                 if (this.dialogOpenTime > 0) {
                     this.dialogOpenTime -= elapsed;
                     return;
                 }
-                final int[] result = this.dialog.a(elapsed);
+                final int[] result = this.dialog.takeResult(elapsed);
                 this.updateDialogTimer(elapsed);
                 this.handleResult(result);
                 return;
             }
             case 36: {
-                // The simulation clock a_10[1] is clamped to between 140 ms behind and 20 ms ahead
-                // of real time, so a stall costs at most 7 catch-up steps and cannot speed the
-                // game up.
-                if (DCChallenge.a_10[1] < this.elapsedTime - 140) {
-                    DCChallenge.a_10[1] = this.elapsedTime - 140;
+                // The simulation clock globals[1] is clamped to between 140 ms behind and 20 ms
+                // ahead of real time, so a stall costs at most 7 catch-up steps and cannot speed
+                // the game up.
+                if (DCChallenge.globals[1] < this.elapsedTime - 140) {
+                    DCChallenge.globals[1] = this.elapsedTime - 140;
                 }
-                if (DCChallenge.a_10[1] > this.elapsedTime + 20) {
-                    DCChallenge.a_10[1] = this.elapsedTime + 20;
+                if (DCChallenge.globals[1] > this.elapsedTime + 20) {
+                    DCChallenge.globals[1] = this.elapsedTime + 20;
                 }
                 // Advance the race in fixed 20 ms steps
-                while (DCChallenge.a_10[1] < this.elapsedTime) {
-                    DCChallenge.a_10[1] += 20;
+                while (DCChallenge.globals[1] < this.elapsedTime) {
+                    DCChallenge.globals[1] += 20;
                     // Result 11 from the game step, or bit 0x1000 (cheat key #), ends the race.
-                    if (DCChallenge.game.a_6(DCChallenge.keyState, 20) != 11 && (DCChallenge.keyState & 0x1000) == 0x0) {
+                    if (DCChallenge.game.update(DCChallenge.keyState, 20) != 11 && (DCChallenge.keyState & 0x1000) == 0x0) {
                         continue;
                     }
                     DCChallenge.keyState = 0;
                     if (DCChallenge.state == 36) {
                         final int track = this.trackIndex();
                         if (this.gameMode == 4) {
-                            this.trackScores[track] = (short)d.a[48];
-                            // A race counts as won when d.a[23] <= d.a[22]. trackWins only ever
-                            // goes from 0 to 1.
-                            if (d.a[23] <= d.a[22] && this.trackWins[track] < 1) {
+                            this.trackScores[track] = (short)Race.stats[48];
+                            // A race counts as won when Race.stats[23] <= Race.stats[22]. trackWins
+                            // only ever goes from 0 to 1.
+                            if (Race.stats[23] <= Race.stats[22] && this.trackWins[track] < 1) {
                                 this.trackWins[track] = 1;
                             }
                             if (this.gameMode == 4) {
                                 this.updateUnlocks();
                             }
                         }
-                        this.roundScores[this.currentPlayer] = d.a[30];
+                        this.roundScores[this.currentPlayer] = Race.stats[30];
                         this.totalScores[this.currentPlayer] += this.roundScores[this.currentPlayer];
                         if (this.gameMode == 1) {
                             // Ties go to player 1.
@@ -1804,15 +1807,15 @@ public class DCChallenge extends b
                 else {
                     this.inputPhase = 0;
                 }
-                if (DCChallenge.a_10[1] < this.elapsedTime - 140) {
-                    DCChallenge.a_10[1] = this.elapsedTime - 140;
+                if (DCChallenge.globals[1] < this.elapsedTime - 140) {
+                    DCChallenge.globals[1] = this.elapsedTime - 140;
                 }
-                if (DCChallenge.a_10[1] > this.elapsedTime + 20) {
-                    DCChallenge.a_10[1] = this.elapsedTime + 20;
+                if (DCChallenge.globals[1] > this.elapsedTime + 20) {
+                    DCChallenge.globals[1] = this.elapsedTime + 20;
                 }
-                while (DCChallenge.a_10[1] < this.elapsedTime) {
-                    DCChallenge.a_10[1] += 20;
-                    DCChallenge.game.a_6(DCChallenge.keyState, 20);
+                while (DCChallenge.globals[1] < this.elapsedTime) {
+                    DCChallenge.globals[1] += 20;
+                    DCChallenge.game.update(DCChallenge.keyState, 20);
                 }
                 if (this.inputPhase > 1) {
                     if (DCChallenge.state == 102) {
@@ -1842,11 +1845,11 @@ public class DCChallenge extends b
             }
             case 111: {
                 final int result;
-                if (c.b_4(5) != null && (result = a.a(elapsed)) != 0) {
+                if (MainCanvas.setting(5) != null && (result = Extra.update(elapsed)) != 0) {
                     if (result == 1) {
                         this.keepMusic = true;
                     }
-                    c.g();
+                    MainCanvas.resumeFromExtra();
                     this.setState(3, false);
                     return;
                 }
@@ -1860,20 +1863,20 @@ public class DCChallenge extends b
                 // 0 means the portal is still running and 3 means keep waiting. Any other result
                 // closes it, and 4 means the portal feature is active, which changes the main-menu
                 // entries, so the screens are rebuilt.
-                if ((result = DCChallenge.portal.a_3(elapsed)) != 0 && result != 3) {
+                if ((result = DCChallenge.portal.update(elapsed)) != 0 && result != 3) {
                     final boolean wasActive = DCChallenge.portalActive;
                     DCChallenge.portalActive = (result == 4);
                     if (DCChallenge.portalActive != wasActive) {
                         this.createScreens();
                     }
-                    // A destination queued in a_10[4] takes priority. If it is the screen-8 path,
-                    // its back target is forced to the main menu.
-                    if (DCChallenge.a_10[4] != -1) {
-                        this.setState(DCChallenge.a_10[4], false);
-                        if (DCChallenge.a_10[4] == 8) {
-                            this.returnStates[DCChallenge.a_10[4] - 0] = 3;
+                    // A destination queued in globals[4] takes priority. If it is the screen-8
+                    // path, its back target is forced to the main menu.
+                    if (DCChallenge.globals[4] != -1) {
+                        this.setState(DCChallenge.globals[4], false);
+                        if (DCChallenge.globals[4] == 8) {
+                            this.returnStates[DCChallenge.globals[4] - 0] = 3;
                         }
-                        DCChallenge.a_10[4] = -1;
+                        DCChallenge.globals[4] = -1;
                     }
                     else if (DCChallenge.portalFromStart) {
                         this.setState(2, false);
@@ -1907,15 +1910,15 @@ public class DCChallenge extends b
             }
             default: {
                 if (DCChallenge.state >= 0 && DCChallenge.state <= 16) {
-                    this.handleResult(this.screens[DCChallenge.state - 0].a(elapsed));
+                    this.handleResult(this.screens[DCChallenge.state - 0].takeResult(elapsed));
                     if (DCChallenge.state == 1) {
-                        final int selection = this.screens[1].b_6;
-                        // A changed selection on screen 1 calls c.a(0, ...) with the matching
-                        // previewEntries value. previewEntries must have an entry for each
-                        // selectable row.
+                        final int selection = this.screens[1].cursor;
+                        // A changed selection on screen 1 calls MainCanvas.setSetting(0, ...) with
+                        // the matching previewEntries value. previewEntries must have an entry for
+                        // each selectable row.
                         if (this.previewSelection != selection) {
                             this.previewSelection = selection;
-                            c.a(0, this.previewEntries[this.previewSelection][1]);
+                            MainCanvas.setSetting(0, this.previewEntries[this.previewSelection][1]);
                             return;
                         }
                     }
@@ -1930,10 +1933,10 @@ public class DCChallenge extends b
      * menu, maps the key to game bits, updates keyState only in real-time states, queues the event
      * for processKeys, and shifts keyHistory.
      */
-    public final void a(final int keyCode, final int action) {
+    public final void keyEvent(final int keyCode, final int action) {
         this.keyPressed = true;
-        final int key = c.a_5(keyCode);
-        if (c.b_4(16) != null && DCChallenge.state == 3 && action == 0) {
+        final int key = MainCanvas.digitKey(keyCode);
+        if (MainCanvas.setting(16) != null && DCChallenge.state == 3 && action == 0) {
             if (this.cheatBuffer == null) {
                 this.cheatBuffer = new int[DCChallenge.CHEAT_CODE.length];
             }
@@ -1953,7 +1956,7 @@ public class DCChallenge extends b
                 }
                 DCChallenge.cheatReturnState = DCChallenge.state;
                 DCChallenge.state = 115;
-                this.a(c.a_6(22), new int[] { 191 }, false);
+                this.queueDialog(MainCanvas.text(22), new int[] { 191 }, false);
             }
             ++this.cheatIndex;
         }
@@ -2071,64 +2074,65 @@ public class DCChallenge extends b
      * A linear congruential step with the common 32-bit constants, then a shift right by 16. The
      * seed keeps only the high half, so it shrinks each call. The result is 0..65535.
      */
-    public final int c() {
+    public final int random() {
         this.randomSeed = this.randomSeed * 1664525 + 1013904223;
         this.randomSeed >>= 16;
         return this.randomSeed & 0xFFFF;
     }
     
     private static void registerEntries() {
-        c.a(0, 3, null, 0);
-        c.a(1, 2, null, 0);
-        c.a(2, 7, null, 0);
-        c.a(3, -2, null, 1);
-        c.a(4, 11, null, 1);
-        c.a(5, 5, null, 2);
-        c.a(6, 4, null, 3);
-        c.a(7, 8, null, 2);
-        c.a(8, -2, null, 4);
-        c.a(9, 13, c.a_3(65536), 2);
-        c.a(10, 12, null, 0);
-        c.a(11, 9, null, 2);
-        c.a(12, 10, null, 0);
-        c.a(13, 6, null, 2);
-        c.a(14, 15, null, 0);
-        c.a(15, 14, null, 0);
-        c.a(16, 16, null, 0);
+        MainCanvas.registerEntry(0, 3, null, 0);
+        MainCanvas.registerEntry(1, 2, null, 0);
+        MainCanvas.registerEntry(2, 7, null, 0);
+        MainCanvas.registerEntry(3, -2, null, 1);
+        MainCanvas.registerEntry(4, 11, null, 1);
+        MainCanvas.registerEntry(5, 5, null, 2);
+        MainCanvas.registerEntry(6, 4, null, 3);
+        MainCanvas.registerEntry(7, 8, null, 2);
+        MainCanvas.registerEntry(8, -2, null, 4);
+        MainCanvas.registerEntry(9, 13, MainCanvas.image(65536), 2);
+        MainCanvas.registerEntry(10, 12, null, 0);
+        MainCanvas.registerEntry(11, 9, null, 2);
+        MainCanvas.registerEntry(12, 10, null, 0);
+        MainCanvas.registerEntry(13, 6, null, 2);
+        MainCanvas.registerEntry(14, 15, null, 0);
+        MainCanvas.registerEntry(15, 14, null, 0);
+        MainCanvas.registerEntry(16, 16, null, 0);
     }
     
     private void setFonts() {
-        e.a(DCChallenge.a_19);
-        e.b(DCChallenge.b_8);
+        MenuScreen.setFont(DCChallenge.font);
+        MenuScreen.setTitleFont(DCChallenge.titleFont);
     }
     
     /**
-     * Rebuilds the fonts, screens, portal and registered entries, reporting progress through a_6.
-     * Sound is turned off during the rebuild and restored afterwards if the toggle was on.
+     * Rebuilds the fonts, screens, portal and registered entries, reporting progress through
+     * showProgress. Sound is turned off during the rebuild and restored afterwards if the toggle
+     * was on.
      */
     private void reloadResources(final int selection) {
         final int unused = 0;
         final int soundValue;
-        if ((soundValue = this.screens[4].a_4(3)) != 0) {
+        if ((soundValue = this.screens[4].getToggle(3)) != 0) {
             this.setSound(false);
         }
         this.reloading = true;
-        c.a_6(29);
-        c.a_4();
-        a_6(10);
-        a_6(20);
-        a_6(30);
+        MainCanvas.text(29);
+        MainCanvas.clearBar();
+        showProgress(10);
+        showProgress(20);
+        showProgress(30);
         this.setFonts();
-        a_6(40);
-        a_6(60);
+        showProgress(40);
+        showProgress(60);
         this.createScreens();
-        a_6(70);
+        showProgress(70);
         if (DCChallenge.portal != null) {
-            DCChallenge.portal.a();
+            DCChallenge.portal.reload();
         }
-        a_6(80);
+        showProgress(80);
         registerEntries();
-        a_6(100);
+        showProgress(100);
         if (soundValue != 0) {
             this.setSound(true);
         }
@@ -2136,130 +2140,130 @@ public class DCChallenge extends b
     }
     
     /**
-     * Builds all 18 screens. It must run after a_13 and fonts are loaded. Slot 17 is the second
+     * Builds all 18 screens. It must run after images and fonts are loaded. Slot 17 is the second
      * splash, and slots 1, 6, 8, 9, 12 and 13 are not created here.
      */
     private void createScreens() {
         final Object unused = null;
-        final Image[] images = { DCChallenge.a_13[1] };
-        final String[] onOff = { c.a_6(36), c.a_6(35) };
+        final Image[] images = { DCChallenge.images[1] };
+        final String[] onOff = { MainCanvas.text(36), MainCanvas.text(35) };
         this.screens = null;
-        this.screens = new e[18];
-        (this.screens[2] = new e()).a(1, 2, 3);
-        this.screens[2].a(0, 1, null, images, -1);
-        this.screens[2].a(1, 1, c.a_6(46), null, -1);
-        this.screens[2].c(16777215, 16777215);
-        this.screens[2].a_4 = 0;
-        this.screens[2].a_12 = false;
-        this.screens[2].b(c.c_3(), c.a());
-        this.screens[2].a(2, 0);
-        this.screens[2].a(7, 1);
-        this.screens[2].g(2, 181);
-        this.screens[2].g(7, 182);
-        (this.screens[3] = new e()).a(0, 10, 0);
+        this.screens = new MenuScreen[18];
+        (this.screens[2] = new MenuScreen()).setup(1, 2, 3);
+        this.screens[2].setRow(0, 1, null, images, -1);
+        this.screens[2].setRow(1, 1, MainCanvas.text(46), null, -1);
+        this.screens[2].setColors(16777215, 16777215);
+        this.screens[2].rowGap = 0;
+        this.screens[2].showBackground = false;
+        this.screens[2].setSize(MainCanvas.width(), MainCanvas.height());
+        this.screens[2].setSoftKey(2, 0);
+        this.screens[2].setSoftKey(7, 1);
+        this.screens[2].bindSoftKey(2, 181);
+        this.screens[2].bindSoftKey(7, 182);
+        (this.screens[3] = new MenuScreen()).setup(0, 10, 0);
         String portalLabel;
         // The portal entry is added only when the portal is active and gives a label.
-        if (DCChallenge.portalActive && (portalLabel = DCChallenge.portal.a_5()) != null) {
-            this.screens[3].a(0, 0, portalLabel, null, 212);
+        if (DCChallenge.portalActive && (portalLabel = DCChallenge.portal.label()) != null) {
+            this.screens[3].setRow(0, 0, portalLabel, null, 212);
         }
-        this.screens[3].a(1, 0, c.a_6(26), null, 202);
-        this.screens[3].a(3, 0, c.a_6(28), null, 4);
-        if (c.b_4(5) != null) {
-            this.screens[3].a(4, 0, c.a_6(55), null, 184);
+        this.screens[3].setRow(1, 0, MainCanvas.text(26), null, 202);
+        this.screens[3].setRow(3, 0, MainCanvas.text(28), null, 4);
+        if (MainCanvas.setting(5) != null) {
+            this.screens[3].setRow(4, 0, MainCanvas.text(55), null, 184);
         }
-        this.screens[3].a(7, 0, c.a_6(40), null, 5);
-        this.screens[3].a(8, 0, c.a_6(44), null, 7);
-        if (DCChallenge.a_13[43] != null) {
-            this.screens[3].a(null, DCChallenge.a_13[43]);
+        this.screens[3].setRow(7, 0, MainCanvas.text(40), null, 5);
+        this.screens[3].setRow(8, 0, MainCanvas.text(44), null, 7);
+        if (DCChallenge.images[43] != null) {
+            this.screens[3].setTitle(null, DCChallenge.images[43]);
         }
         else {
-            this.screens[3].a(c.a_6(59), null);
+            this.screens[3].setTitle(MainCanvas.text(59), null);
         }
-        this.screens[3].b(c.c_3(), c.a());
-        this.screens[3].a(0, 0);
-        this.screens[3].a(6, 1);
-        (this.screens[4] = new e()).a(0, 5, 0);
-        this.screens[4].a(3, c.a_6(31), null, onOff, null, 180);
-        this.screens[4].a(4, 0, c.a_6(38), null, 14);
-        this.screens[4].a(c.a_6(28), null);
-        this.screens[4].b(c.c_3(), c.a());
-        this.screens[4].a(0, 0);
-        this.screens[4].a(5, 1);
-        (this.screens[14] = new e()).a(1, 1, 3);
-        this.screens[14].a(0, 1, c.a_6(39), null, -1);
-        this.screens[14].a(c.a_6(23), null);
-        this.screens[14].b(c.c_3(), c.a());
-        this.screens[14].a(2, 0);
-        this.screens[14].a(7, 1);
-        this.screens[14].g(2, 187);
-        this.screens[14].g(7, 203);
-        this.screens[14].a_4 = 0;
-        (this.screens[5] = new e()).a(1, 4, 0);
-        this.screens[5].a(0, 1, c.a_6(74), null, -1);
-        this.screens[5].a(c.a_6(40), null);
-        this.screens[5].b(c.c_3(), c.a());
-        this.screens[5].a(5, 1);
-        (this.screens[7] = new e()).a(1, 4, 0);
+        this.screens[3].setSize(MainCanvas.width(), MainCanvas.height());
+        this.screens[3].setSoftKey(0, 0);
+        this.screens[3].setSoftKey(6, 1);
+        (this.screens[4] = new MenuScreen()).setup(0, 5, 0);
+        this.screens[4].setToggleRow(3, MainCanvas.text(31), null, onOff, null, 180);
+        this.screens[4].setRow(4, 0, MainCanvas.text(38), null, 14);
+        this.screens[4].setTitle(MainCanvas.text(28), null);
+        this.screens[4].setSize(MainCanvas.width(), MainCanvas.height());
+        this.screens[4].setSoftKey(0, 0);
+        this.screens[4].setSoftKey(5, 1);
+        (this.screens[14] = new MenuScreen()).setup(1, 1, 3);
+        this.screens[14].setRow(0, 1, MainCanvas.text(39), null, -1);
+        this.screens[14].setTitle(MainCanvas.text(23), null);
+        this.screens[14].setSize(MainCanvas.width(), MainCanvas.height());
+        this.screens[14].setSoftKey(2, 0);
+        this.screens[14].setSoftKey(7, 1);
+        this.screens[14].bindSoftKey(2, 187);
+        this.screens[14].bindSoftKey(7, 203);
+        this.screens[14].rowGap = 0;
+        (this.screens[5] = new MenuScreen()).setup(1, 4, 0);
+        this.screens[5].setRow(0, 1, MainCanvas.text(74), null, -1);
+        this.screens[5].setTitle(MainCanvas.text(40), null);
+        this.screens[5].setSize(MainCanvas.width(), MainCanvas.height());
+        this.screens[5].setSoftKey(5, 1);
+        (this.screens[7] = new MenuScreen()).setup(1, 4, 0);
         if (!DCChallenge.portalActive) {
-            this.screens[7].a(0, 1, c.a_6(18), null, -1);
+            this.screens[7].setRow(0, 1, MainCanvas.text(18), null, -1);
         }
         else {
-            this.screens[7].a(0, 1, c.a_6(19), null, -1);
+            this.screens[7].setRow(0, 1, MainCanvas.text(19), null, -1);
         }
-        this.screens[7].a(2, 1, c.a_6(24), null, -1);
-        this.screens[7].a(c.a_6(44), null);
-        this.screens[7].b(c.c_3(), c.a());
-        this.screens[7].a(5, 1);
-        this.screens[7].a_4 = 0;
-        (this.screens[10] = new e()).a(0, 4, 0);
-        this.screens[10].a(0, 0, c.a_6(111), null, 111);
-        this.screens[10].a(1, 0, c.a_6(112), null, 111);
-        this.screens[10].a(2, 0, c.a_6(113), null, 111);
-        this.screens[10].a(3, 0, c.a_6(114), null, 111);
-        this.screens[10].a(c.a_6(219), null);
-        this.screens[10].b(c.c_3(), c.a());
-        this.screens[10].a(0, 0);
-        this.screens[10].a(5, 1);
-        (this.screens[11] = new e()).a(0, 11, 0);
-        this.screens[11].a(0, 0, c.a_6(167), null, 112);
-        this.screens[11].a(1, 0, c.a_6(168), null, 112);
-        this.screens[11].a(2, 0, c.a_6(169), null, 112);
-        this.screens[11].a(3, 0, c.a_6(170), null, 112);
-        this.screens[11].a(4, 0, c.a_6(171), null, 112);
-        this.screens[11].a(c.a_6(219), null);
-        this.screens[11].b(c.c_3(), c.a());
-        this.screens[11].a(0, 0);
-        this.screens[11].a(5, 1);
-        (this.screens[15] = new e()).a(1, 1, 3);
-        this.screens[15].a(0, 1, c.a_6(17), null, -1);
-        this.screens[15].a(c.a_6(23), null);
-        this.screens[15].b(c.c_3(), c.a());
-        this.screens[15].a(2, 0);
-        this.screens[15].a(7, 1);
-        this.screens[15].g(2, 194);
-        this.screens[15].g(7, 195);
-        this.screens[15].a_4 = 0;
-        (this.screens[16] = new e()).a(1, 1, 3);
-        this.screens[16].a(0, 1, c.a_6(48), null, -1);
-        this.screens[16].a(c.a_6(23), null);
-        this.screens[16].b(c.c_3(), c.a());
-        this.screens[16].a(2, 0);
-        this.screens[16].a(7, 1);
-        this.screens[16].g(2, 103);
-        this.screens[16].g(7, 109);
-        this.screens[16].a_4 = 0;
-        (this.screens[17] = new e()).a(1, 1, 3);
-        this.screens[17].a(0, 1, c.a_6(59), null, -1);
-        this.screens[17].b(c.c_3(), c.a());
-        this.screens[17].a_4 = 0;
-        (this.screens[0] = new e()).a(0, 4, 0);
-        this.screens[0].a(0, 0, c.a_6(27), null, 102);
-        this.screens[0].a(2, c.a_6(31), null, onOff, null, 196);
-        this.screens[0].a(c.a_6(45), null);
-        this.screens[0].b(c.c_3(), c.a());
-        this.screens[0].a(0, 0);
-        this.screens[0].a(13, 1);
-        this.screens[0].g(13, 108);
+        this.screens[7].setRow(2, 1, MainCanvas.text(24), null, -1);
+        this.screens[7].setTitle(MainCanvas.text(44), null);
+        this.screens[7].setSize(MainCanvas.width(), MainCanvas.height());
+        this.screens[7].setSoftKey(5, 1);
+        this.screens[7].rowGap = 0;
+        (this.screens[10] = new MenuScreen()).setup(0, 4, 0);
+        this.screens[10].setRow(0, 0, MainCanvas.text(111), null, 111);
+        this.screens[10].setRow(1, 0, MainCanvas.text(112), null, 111);
+        this.screens[10].setRow(2, 0, MainCanvas.text(113), null, 111);
+        this.screens[10].setRow(3, 0, MainCanvas.text(114), null, 111);
+        this.screens[10].setTitle(MainCanvas.text(219), null);
+        this.screens[10].setSize(MainCanvas.width(), MainCanvas.height());
+        this.screens[10].setSoftKey(0, 0);
+        this.screens[10].setSoftKey(5, 1);
+        (this.screens[11] = new MenuScreen()).setup(0, 11, 0);
+        this.screens[11].setRow(0, 0, MainCanvas.text(167), null, 112);
+        this.screens[11].setRow(1, 0, MainCanvas.text(168), null, 112);
+        this.screens[11].setRow(2, 0, MainCanvas.text(169), null, 112);
+        this.screens[11].setRow(3, 0, MainCanvas.text(170), null, 112);
+        this.screens[11].setRow(4, 0, MainCanvas.text(171), null, 112);
+        this.screens[11].setTitle(MainCanvas.text(219), null);
+        this.screens[11].setSize(MainCanvas.width(), MainCanvas.height());
+        this.screens[11].setSoftKey(0, 0);
+        this.screens[11].setSoftKey(5, 1);
+        (this.screens[15] = new MenuScreen()).setup(1, 1, 3);
+        this.screens[15].setRow(0, 1, MainCanvas.text(17), null, -1);
+        this.screens[15].setTitle(MainCanvas.text(23), null);
+        this.screens[15].setSize(MainCanvas.width(), MainCanvas.height());
+        this.screens[15].setSoftKey(2, 0);
+        this.screens[15].setSoftKey(7, 1);
+        this.screens[15].bindSoftKey(2, 194);
+        this.screens[15].bindSoftKey(7, 195);
+        this.screens[15].rowGap = 0;
+        (this.screens[16] = new MenuScreen()).setup(1, 1, 3);
+        this.screens[16].setRow(0, 1, MainCanvas.text(48), null, -1);
+        this.screens[16].setTitle(MainCanvas.text(23), null);
+        this.screens[16].setSize(MainCanvas.width(), MainCanvas.height());
+        this.screens[16].setSoftKey(2, 0);
+        this.screens[16].setSoftKey(7, 1);
+        this.screens[16].bindSoftKey(2, 103);
+        this.screens[16].bindSoftKey(7, 109);
+        this.screens[16].rowGap = 0;
+        (this.screens[17] = new MenuScreen()).setup(1, 1, 3);
+        this.screens[17].setRow(0, 1, MainCanvas.text(59), null, -1);
+        this.screens[17].setSize(MainCanvas.width(), MainCanvas.height());
+        this.screens[17].rowGap = 0;
+        (this.screens[0] = new MenuScreen()).setup(0, 4, 0);
+        this.screens[0].setRow(0, 0, MainCanvas.text(27), null, 102);
+        this.screens[0].setToggleRow(2, MainCanvas.text(31), null, onOff, null, 196);
+        this.screens[0].setTitle(MainCanvas.text(45), null);
+        this.screens[0].setSize(MainCanvas.width(), MainCanvas.height());
+        this.screens[0].setSoftKey(0, 0);
+        this.screens[0].setSoftKey(13, 1);
+        this.screens[0].bindSoftKey(13, 108);
         (this.characterNames = new String[3])[1] = "hack boy";
         this.characterNames[2] = "hack gril";
         this.playerNames = new String[2];
@@ -2283,17 +2287,17 @@ public class DCChallenge extends b
                 break;
             }
             case 1: {
-                d.a_4();
-                if (DCChallenge.a_13 == null) {
-                    DCChallenge.a_13 = new Image[127];
+                Race.buildPerspective();
+                if (DCChallenge.images == null) {
+                    DCChallenge.images = new Image[127];
                     if (this.logo == null) {
-                        this.logo = c.a_3(-1);
+                        this.logo = MainCanvas.image(-1);
                     }
-                    c.a_6(29);
+                    MainCanvas.text(29);
                 }
                 if (DCChallenge.state != 130) {
-                    DCChallenge.a_13[0] = c.a_3(65538);
-                    DCChallenge.a_13[1] = c.a_3(65539);
+                    DCChallenge.images[0] = MainCanvas.image(65538);
+                    DCChallenge.images[1] = MainCanvas.image(65539);
                 }
                 break;
             }
@@ -2333,22 +2337,22 @@ public class DCChallenge extends b
             }
             case 10: {
                 if (DCChallenge.state != 130) {
-                    DCChallenge.a_13[46] = d.a_8(65558, 0);
-                    DCChallenge.a_13[47] = d.a_8(65561, 0);
+                    DCChallenge.images[46] = Race.image(65558, 0);
+                    DCChallenge.images[47] = Race.image(65561, 0);
                 }
                 break;
             }
             case 11: {
                 if (DCChallenge.state != 130) {
-                    DCChallenge.a_13[48] = d.a_8(65559, 0);
-                    DCChallenge.a_13[49] = d.a_8(65562, 0);
+                    DCChallenge.images[48] = Race.image(65559, 0);
+                    DCChallenge.images[49] = Race.image(65562, 0);
                 }
                 break;
             }
             case 22: {
-                if (DCChallenge.e_5) {
+                if (DCChallenge.saveProgressPending) {
                     this.saveProgress();
-                    DCChallenge.e_5 = false;
+                    DCChallenge.saveProgressPending = false;
                 }
                 if (DCChallenge.state != 130) {}
                 break;
@@ -2357,7 +2361,7 @@ public class DCChallenge extends b
                 if (DCChallenge.state != 130) {
                     // Creates the game object that every race state uses. It must exist before
                     // state 28 or 36.
-                    DCChallenge.game = new d(0, 0, c.c_3(), c.a());
+                    DCChallenge.game = new Race(0, 0, MainCanvas.width(), MainCanvas.height());
                 }
                 break;
             }
@@ -2397,39 +2401,39 @@ public class DCChallenge extends b
      * Lifecycle events. 4 means the display size changed, so layouts are redone and gameplay is
      * paused. 2 is start, 0 is hide, 1 clears keys, and 5 opens the portal.
      */
-    public final void b(final int event) {
+    public final void handleEvent(final int event) {
         if (event == 4) {
-            this.screenHeight = c.a();
+            this.screenHeight = MainCanvas.height();
             if (this.screens != null) {
                 for (int i = 0; i <= 16; ++i) {
                     if (this.screens[i] != null) {
-                        this.screens[i].b(c.c_3(), this.screenHeight);
+                        this.screens[i].setSize(MainCanvas.width(), this.screenHeight);
                     }
                 }
             }
             if (this.scoreScreen != null) {
-                this.scoreScreen.b(c.c_3(), this.screenHeight);
+                this.scoreScreen.setSize(MainCanvas.width(), this.screenHeight);
             }
             if (this.dialog != null) {
-                this.dialog.b(this.dialogWidth, this.dialogHeight = this.screenHeight >> 1);
-                this.dialogY = this.screenHeight - this.dialogHeight - c.b();
+                this.dialog.setSize(this.dialogWidth, this.dialogHeight = this.screenHeight >> 1);
+                this.dialogY = this.screenHeight - this.dialogHeight - MainCanvas.softKeyBarHeight();
             }
             if (DCChallenge.state > 16 && DCChallenge.state != 110 && DCChallenge.state != 112 && DCChallenge.state != 114 && DCChallenge.state != 120 && DCChallenge.state != 121 && DCChallenge.state != 130 && DCChallenge.state != 20 && DCChallenge.state != 21 && DCChallenge.state != 111) {
-                DCChallenge.game.a_3();
+                DCChallenge.game.load();
                 this.pause();
             }
             else if (DCChallenge.state <= 16) {
-                this.screens[DCChallenge.state - 0].a();
+                this.screens[DCChallenge.state - 0].enter();
             }
         }
         if (event == 2) {
-            DCChallenge.a_10[4] = -1;
+            DCChallenge.globals[4] = -1;
             this.initMusicIds();
             this.loadSettings();
             this.loadProgress();
             this.randomSeed = (int)System.currentTimeMillis();
-            DCChallenge.portal = c.a_12();
-            DCChallenge.portalActive = (DCChallenge.portal.a_6() == 4);
+            DCChallenge.portal = MainCanvas.createPortal();
+            DCChallenge.portalActive = (DCChallenge.portal.status() == 4);
             this.setState(120, false);
         }
         if (event == 0) {
@@ -2438,7 +2442,7 @@ public class DCChallenge extends b
             if (DCChallenge.state == 120 || DCChallenge.state == 121 || DCChallenge.state == 130 || DCChallenge.state == 123 || DCChallenge.state == 34 || DCChallenge.state == 40 || DCChallenge.state == 33) {
                 return;
             }
-            this.f_3 = true;
+            this.pauseRequested = true;
         }
         if (event == 1) {
             DCChallenge.keyState = 0;
@@ -2451,12 +2455,12 @@ public class DCChallenge extends b
     
     /**
      * Picks the music for the current state and starts it only when the track changes. Gameplay
-     * music is chosen from the league stored in a_10[2]. keepMusic skips one change and is then
+     * music is chosen from the league stored in globals[2]. keepMusic skips one change and is then
      * cleared.
      */
-    public final void c_3() {
+    public final void updateMusic() {
         int music = -1;
-        if (this.soundEnabled && !this.f_3) {
+        if (this.soundEnabled && !this.pauseRequested) {
             switch (DCChallenge.state) {
                 case 3:
                 case 5:
@@ -2486,7 +2490,7 @@ public class DCChallenge extends b
                 case 105:
                 case 106:
                 case 107: {
-                    switch (DCChallenge.a_10[2]) {
+                    switch (DCChallenge.globals[2]) {
                         case 0:
                         case 3:
                         case 7: {
@@ -2521,22 +2525,22 @@ public class DCChallenge extends b
                 }
             }
         }
-        if (music != DCChallenge.a_10[0] && !this.keepMusic) {
+        if (music != DCChallenge.globals[0] && !this.keepMusic) {
             if (music == -1) {
-                c.d();
-                DCChallenge.a_10[0] = -1;
+                MainCanvas.stopMusic();
+                DCChallenge.globals[0] = -1;
             }
             else {
-                c.d();
-                c.d();
-                c.b(music, -1);
-                DCChallenge.a_10[0] = music;
+                MainCanvas.stopMusic();
+                MainCanvas.stopMusic();
+                MainCanvas.playMusic(music, -1);
+                DCChallenge.globals[0] = music;
             }
         }
         this.keepMusic = false;
     }
     
     private static final void startExtra() {
-        a.a_3();
+        Extra.start();
     }
 }

@@ -15,7 +15,7 @@ public class ChampionshipTest
         Game.canvas().keyPressed(Game.UP);
         int steering = 0;
         for (int i = 0; i < 6000 && Game.state() == 36; ++i) {
-            final int want = (d.a[5] > 100) ? Game.LEFT : ((d.a[5] < -100) ? Game.RIGHT : 0);
+            final int want = (Race.stats[5] > 100) ? Game.LEFT : ((Race.stats[5] < -100) ? Game.RIGHT : 0);
             if (want != steering) {
                 if (steering != 0) {
                     Game.canvas().keyReleased(steering);
@@ -34,7 +34,7 @@ public class ChampionshipTest
     }
     
     private static int distance() throws Exception {
-        return ((Integer)Game.get(Game.get(d.class, "race"), "playerDistance")).intValue();
+        return ((Integer)Game.get(Game.get(Race.class, "race"), "playerDistance")).intValue();
     }
     
     @Test
@@ -45,9 +45,9 @@ public class ChampionshipTest
         Game.toFirstRace();
         ChampionshipTest.drive();
         Game.await(34);
-        assertTrue("position " + d.a[23] + ", target " + d.a[22], d.a());
+        assertTrue("position " + Race.stats[23] + ", target " + Race.stats[22], Race.targetReached());
         assertEquals(1, ((short[])Game.get(game, "trackWins"))[0]);
-        assertEquals(d.a[48], ((short[])Game.get(game, "trackScores"))[0]);
+        assertEquals(Race.stats[48], ((short[])Game.get(game, "trackScores"))[0]);
         assertEquals(1, ((Integer)Game.get(game, "unlockedTracks")).intValue());
         // OK goes on to the cup's next race, with no intro this time.
         Game.press(Game.SOFT_LEFT);
@@ -73,7 +73,7 @@ public class ChampionshipTest
         Game.await(0);
         Game.press(Game.FIRE);
         Game.await(36);
-        final Object race = Game.get(d.class, "race");
+        final Object race = Game.get(Race.class, "race");
         assertEquals(320, ((Integer)Game.get(race, "viewWidth")).intValue());
         assertEquals(240, ((Integer)Game.get(race, "viewHeight")).intValue());
         Game.canvas().hideNotify();

@@ -18,7 +18,7 @@ public class CheatTest
         Thread.sleep(200);
         assertEquals(3, Game.state());
         assertFalse(((Boolean)Game.get(game, "cheatEnabled")).booleanValue());
-        c.a(16, "on");
+        MainCanvas.setSetting(16, "on");
         CheatTest.enterCheatCode();
         Game.await(115);
         // Hiding the display pauses; Resume brings the dialog back with its OK soft key.
@@ -30,17 +30,17 @@ public class CheatTest
         Game.await(3);
         // '#' as soon as the race starts ends it with 1000 points, in last place: the race is
         // lost, Retry / Cups is offered, and nothing is saved.
-        final e menu = ((e[])Game.get(game, "screens"))[3];
-        while (menu.b_6 != 1) {
+        final MenuScreen menu = ((MenuScreen[])Game.get(game, "screens"))[3];
+        while (menu.cursor != 1) {
             Game.press(Game.UP);
         }
         Game.press(Game.FIRE);
         Game.toFirstRace();
         Game.press('#');
         Game.await(34);
-        assertEquals(1000, d.a[30]);
-        assertFalse(d.a());
-        assertNull(c.a_9("DCGGmS"));
+        assertEquals(1000, Race.stats[30]);
+        assertFalse(Race.targetReached());
+        assertNull(MainCanvas.load("DCGGmS"));
         Game.press(Game.SOFT_RIGHT);
         Game.await(11);
     }

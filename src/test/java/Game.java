@@ -15,19 +15,19 @@ public final class Game
     /** Starts the game with the shipped JAD's settings; settings holds pairs of number, value. */
     static DCChallenge start(final String... settings) throws Exception {
         for (int i = 0; i < settings.length; i += 2) {
-            c.a(Integer.parseInt(settings[i]), settings[i + 1]);
+            MainCanvas.setSetting(Integer.parseInt(settings[i]), settings[i + 1]);
         }
         if (System.getProperty("game.home") == null) {
             // A record store of this JVM's own, kept across restarts within it.
             System.setProperty("game.home", java.nio.file.Files.createTempDirectory("game").toString());
             System.setProperty("user.home", System.getProperty("game.home"));
         }
-        final b before = b.a();
+        final GameMidlet before = GameMidlet.getInstance();
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320", "DCChallenge", "--propertiesjad", "src/main/jad/DCChallenge.jad" });
-        for (int i = 0; i < 200 && (b.a() == before || c.midlet != b.a()); ++i) {
+        for (int i = 0; i < 200 && (GameMidlet.getInstance() == before || MainCanvas.midlet != GameMidlet.getInstance()); ++i) {
             Thread.sleep(50);
         }
-        return (DCChallenge)b.a();
+        return (DCChallenge)GameMidlet.getInstance();
     }
     
     /** Starts the game and goes on to the main menu: portal page, sound prompt (No), splashes. */
@@ -93,7 +93,7 @@ public final class Game
     /** Presses and releases keys, a frame apart; a key that ends the MIDlet is still released. */
     static void press(final int... keys) throws Exception {
         for (int i = 0; i < keys.length; ++i) {
-            final c canvas = Game.canvas();
+            final MainCanvas canvas = Game.canvas();
             canvas.keyPressed(keys[i]);
             Thread.sleep(60);
             canvas.keyReleased(keys[i]);
@@ -101,7 +101,7 @@ public final class Game
         }
     }
     
-    static c canvas() {
-        return (c)Display.getDisplay(b.a()).getCurrent();
+    static MainCanvas canvas() {
+        return (MainCanvas)Display.getDisplay(GameMidlet.getInstance()).getCurrent();
     }
 }

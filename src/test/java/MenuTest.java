@@ -17,11 +17,11 @@ public class MenuTest
         Game.press(Game.FIRE);
         Thread.sleep(100);
         assertTrue(((Boolean)Game.get(game, "soundEnabled")).booleanValue());
-        assertEquals(Integer.valueOf(3), Game.get(c.class, "musicLevel"));
+        assertEquals(Integer.valueOf(3), Game.get(MainCanvas.class, "musicLevel"));
         Game.press(Game.LEFT);
         Thread.sleep(100);
         assertFalse(((Boolean)Game.get(game, "soundEnabled")).booleanValue());
-        assertEquals(Integer.valueOf(0), Game.get(c.class, "musicLevel"));
+        assertEquals(Integer.valueOf(0), Game.get(MainCanvas.class, "musicLevel"));
         // Reset progress: No keeps it, Yes erases it and comes back to Options.
         ((short[])Game.get(game, "trackWins"))[0] = 1;
         Game.press(Game.DOWN, Game.FIRE);

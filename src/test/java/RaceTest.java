@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * The race's rules, on the simulation alone; the game runs only for its display, whose size a
- * race takes while it loads. d.a[5] is the player's place across the road, with the edges at
+ * race takes while it loads. Race.stats[5] is the player's place across the road, with the edges at
  * -1000 and 1000.
  */
 public class RaceTest
@@ -21,16 +21,16 @@ public class RaceTest
     /**
      * Sets up track 0..98 (resource 131080 + track % 50) and loads it: steps 0..10, then 11.
      */
-    private static d load(final int track, final boolean mirrored) {
-        d.a_4();
-        final d race = new d(0, 0, 240, 320);
-        race.c_2 = mirrored;
-        race.a(track, 1, 0, 131080 + track % 50, 0);
+    private static Race load(final int track, final boolean mirrored) {
+        Race.buildPerspective();
+        final Race race = new Race(0, 0, 240, 320);
+        race.mirrored = mirrored;
+        race.setup(track, 1, 0, 131080 + track % 50, 0);
         for (int step = 0; step <= 10; ++step) {
-            Assert.assertEquals(step, race.a_3());
+            Assert.assertEquals(step, race.load());
         }
-        Assert.assertEquals(11, race.a_3());
-        Assert.assertEquals(1, d.a[4]);
+        Assert.assertEquals(11, race.load());
+        Assert.assertEquals(1, Race.stats[4]);
         return race;
     }
     
@@ -38,10 +38,10 @@ public class RaceTest
      * Races until the end holding up: mode 0 steers back to the road's centre and logs its keys,
      * 1 steers left all the time, 2 replays the log. Returns { steps, position, steps off road }.
      */
-    private static int[] drive(final d race, final int mode, final int[] log, final int maxSteps) {
+    private static int[] drive(final Race race, final int mode, final int[] log, final int maxSteps) {
         int offRoad = 0;
         for (int step = 0; step < maxSteps; ++step) {
-            final int x = d.a[5];
+            final int x = Race.stats[5];
             int keys = UP | LEFT;
             if (mode == 0) {
                 keys = UP | ((x < -150) ? RIGHT : ((x > 150) ? LEFT : 0));
@@ -53,8 +53,8 @@ public class RaceTest
             if (Math.abs(x) > 1000) {
                 ++offRoad;
             }
-            if (race.a_6(keys, 20) == 11) {
-                return new int[] { step, d.a[23], offRoad };
+            if (race.update(keys, 20) == 11) {
+                return new int[] { step, Race.stats[23], offRoad };
             }
         }
         return new int[] { maxSteps, 7, offRoad };
@@ -65,10 +65,10 @@ public class RaceTest
         final int[] log = new int[20000];
         for (int track = 0; track < 99; ++track) {
             final int[] good = drive(load(track, track >= 50), 0, log, 20000);
-            Assert.assertTrue("track " + track, d.a() && good[2] == 0 && good[0] < 3500);
-            Assert.assertEquals(d.a[23], d.a[48]);
+            Assert.assertTrue("track " + track, Race.targetReached() && good[2] == 0 && good[0] < 3500);
+            Assert.assertEquals(Race.stats[23], Race.stats[48]);
             final int[] left = drive(load(track, track >= 50), 1, log, 20000);
-            Assert.assertTrue("track " + track, left[0] > good[0] + 1000 && left[1] > good[1] && !d.a());
+            Assert.assertTrue("track " + track, left[0] > good[0] + 1000 && left[1] > good[1] && !Race.targetReached());
         }
     }
     
@@ -86,15 +86,15 @@ public class RaceTest
     
     @Test
     public void theCheatEndsTheRaceAtOnceAndKeepsItsPoints() {
-        final d race = load(0, false);
+        final Race race = load(0, false);
         Assert.assertEquals(300, drive(race, 0, new int[300], 300)[0]);
-        Assert.assertEquals(0, d.a[4]);
-        d.a[30] = 1000;
-        d.a(10);
-        Assert.assertEquals(10, d.a[4]);
-        Assert.assertEquals(11, race.a_6(UP, 20));
-        Assert.assertEquals(11, race.a_6(0, 0));
-        Assert.assertEquals(1000, d.a[30]);
-        Assert.assertTrue(d.a[23] >= 1 && d.a[23] <= 6 && d.a[23] == d.a[48]);
+        Assert.assertEquals(0, Race.stats[4]);
+        Race.stats[30] = 1000;
+        Race.setPhase(10);
+        Assert.assertEquals(10, Race.stats[4]);
+        Assert.assertEquals(11, race.update(UP, 20));
+        Assert.assertEquals(11, race.update(0, 0));
+        Assert.assertEquals(1000, Race.stats[30]);
+        Assert.assertTrue(Race.stats[23] >= 1 && Race.stats[23] <= 6 && Race.stats[23] == Race.stats[48]);
     }
 }

@@ -13,16 +13,16 @@ import javax.microedition.rms.RecordStore;
 /**
  * The game's full-screen canvas and its platform services: display size, keys, the soft-key bar,
  * texts, images, record stores, build settings and sound. Every member is static; the canvas that
- * b shows is the one instance.
+ * GameMidlet shows is the one instance.
  */
-public class c extends Canvas
+public class MainCanvas extends Canvas
 {
     /** Key codes of the phone's left and right soft keys. */
     private static final int SOFT_LEFT = -6;
     private static final int SOFT_RIGHT = -7;
-    private static c canvas;
-    /** The MIDlet that gets the canvas's events; b sets it once the game has started. */
-    static b midlet;
+    private static MainCanvas canvas;
+    /** The MIDlet that gets the canvas's events; GameMidlet sets it once the game has started. */
+    static GameMidlet midlet;
     /** Text id and icon of each soft-key entry, by entry number. */
     private static final int[] entryTexts = new int[17];
     private static final Image[] entryIcons = new Image[17];
@@ -36,101 +36,101 @@ public class c extends Canvas
     private static int musicId = -1;
     private static int musicLoops;
     
-    c() {
+    MainCanvas() {
         this.setFullScreenMode(true);
-        c.canvas = this;
+        MainCanvas.canvas = this;
     }
     
-    public static int c_3() {
-        return c.canvas.getWidth();
+    public static int width() {
+        return MainCanvas.canvas.getWidth();
     }
     
-    public static int a() {
-        return c.canvas.getHeight();
+    public static int height() {
+        return MainCanvas.canvas.getHeight();
     }
     
     /** Height of the soft-key bar at the bottom of the screen. */
-    public static int b() {
-        return DCChallenge.a_19.getHeight() + 4;
+    public static int softKeyBarHeight() {
+        return DCChallenge.font.getHeight() + 4;
     }
     
     /** Paints now. */
-    public static void f() {
-        c.canvas.repaint();
-        c.canvas.serviceRepaints();
+    public static void paintNow() {
+        MainCanvas.canvas.repaint();
+        MainCanvas.canvas.serviceRepaints();
     }
     
     protected void paint(final Graphics graphics) {
-        if (c.midlet == null) {
+        if (MainCanvas.midlet == null) {
             return;
         }
-        c.midlet.a(graphics);
-        if (c.barEntries[0] == -1 && c.barEntries[1] == -1) {
+        MainCanvas.midlet.paint(graphics);
+        if (MainCanvas.barEntries[0] == -1 && MainCanvas.barEntries[1] == -1) {
             return;
         }
         final int width = this.getWidth();
-        final int top = this.getHeight() - c.b();
+        final int top = this.getHeight() - MainCanvas.softKeyBarHeight();
         graphics.setClip(0, 0, width, this.getHeight());
         graphics.setColor(0);
-        graphics.fillRect(0, top, width, c.b());
-        graphics.setFont(DCChallenge.a_19);
+        graphics.fillRect(0, top, width, MainCanvas.softKeyBarHeight());
+        graphics.setFont(DCChallenge.font);
         graphics.setColor(16777215);
         for (int side = 0; side < 2; ++side) {
-            final int entry = c.barEntries[side];
+            final int entry = MainCanvas.barEntries[side];
             if (entry == -1) {
                 continue;
             }
             int x = (side == 0) ? 3 : (width - 3);
             final int anchor = Graphics.TOP | ((side == 0) ? Graphics.LEFT : Graphics.RIGHT);
-            final Image icon = c.entryIcons[entry];
+            final Image icon = MainCanvas.entryIcons[entry];
             if (icon != null) {
-                graphics.drawImage(icon, x, top + (c.b() - icon.getHeight()) / 2, anchor);
+                graphics.drawImage(icon, x, top + (MainCanvas.softKeyBarHeight() - icon.getHeight()) / 2, anchor);
                 x += (side == 0) ? (icon.getWidth() + 2) : -(icon.getWidth() + 2);
             }
-            if (c.entryTexts[entry] >= 0) {
-                graphics.drawString(c.a_6(c.entryTexts[entry]), x, top + 2, anchor);
+            if (MainCanvas.entryTexts[entry] >= 0) {
+                graphics.drawString(MainCanvas.text(MainCanvas.entryTexts[entry]), x, top + 2, anchor);
             }
         }
     }
     
     protected void keyPressed(final int keyCode) {
-        c.key(keyCode, 0);
+        MainCanvas.key(keyCode, 0);
     }
     
     protected void keyReleased(final int keyCode) {
-        c.key(keyCode, 1);
+        MainCanvas.key(keyCode, 1);
     }
     
     /** A soft key whose side holds an entry of the bar reaches the game as (entry, 3). */
     private static void key(final int keyCode, final int action) {
-        if (c.midlet == null) {
+        if (MainCanvas.midlet == null) {
             return;
         }
-        final int side = (keyCode == c.SOFT_LEFT) ? 0 : ((keyCode == c.SOFT_RIGHT) ? 1 : -1);
-        if (side != -1 && c.barEntries[side] != -1) {
+        final int side = (keyCode == MainCanvas.SOFT_LEFT) ? 0 : ((keyCode == MainCanvas.SOFT_RIGHT) ? 1 : -1);
+        if (side != -1 && MainCanvas.barEntries[side] != -1) {
             if (action == 0) {
-                c.midlet.a(c.barEntries[side], 3);
+                MainCanvas.midlet.keyEvent(MainCanvas.barEntries[side], 3);
             }
             return;
         }
-        c.midlet.a(keyCode, action);
+        MainCanvas.midlet.keyEvent(keyCode, action);
     }
     
     protected void hideNotify() {
-        if (c.midlet != null) {
-            c.midlet.b(0);
+        if (MainCanvas.midlet != null) {
+            MainCanvas.midlet.handleEvent(0);
         }
     }
     
     protected void showNotify() {
-        if (c.midlet != null) {
-            c.midlet.b(1);
+        if (MainCanvas.midlet != null) {
+            MainCanvas.midlet.handleEvent(1);
         }
     }
     
     protected void sizeChanged(final int width, final int height) {
-        if (c.midlet != null) {
-            c.midlet.b(4);
+        if (MainCanvas.midlet != null) {
+            MainCanvas.midlet.handleEvent(4);
         }
     }
     
@@ -138,11 +138,11 @@ public class c extends Canvas
      * The key in digit form: number keys, '#' and '*' stay as they are, the arrows and fire become
      * '2', '8', '4', '6' and '5'.
      */
-    public static int a_5(final int keyCode) {
+    public static int digitKey(final int keyCode) {
         if (keyCode >= 0) {
             return keyCode;
         }
-        switch (c.canvas.getGameAction(keyCode)) {
+        switch (MainCanvas.canvas.getGameAction(keyCode)) {
             case UP: {
                 return 50;
             }
@@ -165,28 +165,28 @@ public class c extends Canvas
     }
     
     /** Registers soft-key entry 0..16 with its label (-2 none) and icon. */
-    public static void a(final int entry, final int textId, final Image icon, final int type) {
-        c.entryTexts[entry] = textId;
-        c.entryIcons[entry] = icon;
+    public static void registerEntry(final int entry, final int textId, final Image icon, final int type) {
+        MainCanvas.entryTexts[entry] = textId;
+        MainCanvas.entryIcons[entry] = icon;
     }
     
     /** Puts an entry on the bar: side 0 left, 1 right. */
-    public static void a(final int entry, final int side) {
-        c.barEntries[side] = entry;
+    public static void setBarEntry(final int entry, final int side) {
+        MainCanvas.barEntries[side] = entry;
     }
     
     /** Clears the bar. */
-    public static void a_4() {
-        c.barEntries[0] = -1;
-        c.barEntries[1] = -1;
+    public static void clearBar() {
+        MainCanvas.barEntries[0] = -1;
+        MainCanvas.barEntries[1] = -1;
     }
     
     /** A text by id from the table /texts.txt ("id=text" lines, "\n" a line break). */
-    public static String a_6(final int id) {
-        if (c.texts == null) {
-            c.texts = new Hashtable();
+    public static String text(final int id) {
+        if (MainCanvas.texts == null) {
+            MainCanvas.texts = new Hashtable();
             try {
-                final String table = new String(c.read("/texts.txt"), "UTF-8");
+                final String table = new String(MainCanvas.read("/texts.txt"), "UTF-8");
                 int start = 0;
                 while (start < table.length()) {
                     int end = table.indexOf('\n', start);
@@ -196,19 +196,19 @@ public class c extends Canvas
                     final String line = table.substring(start, end).trim();
                     final int split = line.indexOf('=');
                     if (split > 0) {
-                        c.texts.put(Integer.valueOf(line.substring(0, split)), c.a(line.substring(split + 1), new String[0]));
+                        MainCanvas.texts.put(Integer.valueOf(line.substring(0, split)), MainCanvas.format(line.substring(split + 1), new String[0]));
                     }
                     start = end + 1;
                 }
             }
             catch (Exception ex) {}
         }
-        final String text = (String)c.texts.get(new Integer(id));
+        final String text = (String)MainCanvas.texts.get(new Integer(id));
         return (text == null) ? "" : text;
     }
     
     /** Fills the placeholders {0}, {1}... of a text with args; "\n" becomes a line break. */
-    public static String a(final String format, final String[] args) {
+    public static String format(final String format, final String[] args) {
         final StringBuffer out = new StringBuffer();
         for (int i = 0; i < format.length(); ++i) {
             final char ch = format.charAt(i);
@@ -229,7 +229,7 @@ public class c extends Canvas
     }
     
     private static byte[] read(final String name) throws Exception {
-        final InputStream in = c.canvas.getClass().getResourceAsStream(name);
+        final InputStream in = MainCanvas.canvas.getClass().getResourceAsStream(name);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final byte[] buffer = new byte[1024];
         int n;
@@ -241,7 +241,7 @@ public class c extends Canvas
     }
     
     /** An image by resource id, (pack << 16) | entry; -1 is the logo. Null when it is missing. */
-    public static Image a_3(final int id) {
+    public static Image image(final int id) {
         try {
             return Image.createImage(new StringBuffer().append("/").append(id).append(".png").toString());
         }
@@ -251,7 +251,7 @@ public class c extends Canvas
     }
     
     /** The bytes stored in the record store, or null. */
-    public static byte[] a_9(final String name) {
+    public static byte[] load(final String name) {
         try {
             final RecordStore store = RecordStore.openRecordStore(name, false);
             try {
@@ -266,12 +266,12 @@ public class c extends Canvas
         }
     }
     
-    public static void a(final String name, final byte[] data) {
-        c.a(name, data, 1);
+    public static void save(final String name, final byte[] data) {
+        MainCanvas.save(name, data, 1);
     }
     
     /** Stores data as record n of the record store. */
-    public static void a(final String name, final byte[] data, final int n) {
+    public static void save(final String name, final byte[] data, final int n) {
         try {
             final RecordStore store = RecordStore.openRecordStore(name, true);
             try {
@@ -290,65 +290,65 @@ public class c extends Canvas
     }
     
     /** Build setting n: the JAD attribute "DC-n", or the value set for this run; null when unset. */
-    public static String b_4(final int n) {
-        final String value = (String)c.settings.get(new Integer(n));
-        return (value != null) ? value : b.a().getAppProperty(new StringBuffer().append("DC-").append(n).toString());
+    public static String setting(final int n) {
+        final String value = (String)MainCanvas.settings.get(new Integer(n));
+        return (value != null) ? value : GameMidlet.getInstance().getAppProperty(new StringBuffer().append("DC-").append(n).toString());
     }
     
-    public static void a(final int n, final String value) {
-        c.settings.put(new Integer(n), value);
+    public static void setSetting(final int n, final String value) {
+        MainCanvas.settings.put(new Integer(n), value);
     }
     
     /** Music volume level, 0 is off. */
-    public static void a(final int level) {
-        c.musicLevel = level;
+    public static void setMusicLevel(final int level) {
+        MainCanvas.musicLevel = level;
     }
     
     /** Effect volume level, 0 is off. */
-    public static void b_6(final int level) {
-        c.effectLevel = level;
+    public static void setEffectLevel(final int level) {
+        MainCanvas.effectLevel = level;
     }
     
     /** Plays music id; loops -1 repeats it. */
-    public static void b(final int id, final int loops) {
-        c.stopMusic();
-        c.musicId = id;
-        c.musicLoops = loops;
-        if (c.musicLevel > 0) {
-            c.music = c.play(id, loops);
+    public static void playMusic(final int id, final int loops) {
+        MainCanvas.closeMusic();
+        MainCanvas.musicId = id;
+        MainCanvas.musicLoops = loops;
+        if (MainCanvas.musicLevel > 0) {
+            MainCanvas.music = MainCanvas.play(id, loops);
         }
     }
     
     /** Plays an effect once. */
-    public static void c(final int id, final int loops) {
-        if (c.effectLevel > 0) {
-            c.play(id, loops);
+    public static void playEffect(final int id, final int loops) {
+        if (MainCanvas.effectLevel > 0) {
+            MainCanvas.play(id, loops);
         }
     }
     
     /** Stops the music. */
-    public static void d() {
-        c.stopMusic();
-        c.musicId = -1;
+    public static void stopMusic() {
+        MainCanvas.closeMusic();
+        MainCanvas.musicId = -1;
     }
     
     /** Hands the screen and the sound over to the extra: the bar is cleared, the music held. */
-    public static void c() {
-        c.a_4();
-        c.stopMusic();
+    public static void suspendForExtra() {
+        MainCanvas.clearBar();
+        MainCanvas.closeMusic();
     }
     
     /** Takes them back from the extra: the held music plays again. */
-    public static void g() {
-        if (c.musicId != -1) {
-            c.b(c.musicId, c.musicLoops);
+    public static void resumeFromExtra() {
+        if (MainCanvas.musicId != -1) {
+            MainCanvas.playMusic(MainCanvas.musicId, MainCanvas.musicLoops);
         }
     }
     
     /** A sound resource /id.wav; a device that cannot play it stays silent. */
     private static Player play(final int id, final int loops) {
         try {
-            final Player player = Manager.createPlayer(c.canvas.getClass().getResourceAsStream(new StringBuffer().append("/").append(id).append(".wav").toString()), "audio/x-wav");
+            final Player player = Manager.createPlayer(MainCanvas.canvas.getClass().getResourceAsStream(new StringBuffer().append("/").append(id).append(".wav").toString()), "audio/x-wav");
             player.setLoopCount(loops);
             player.start();
             return player;
@@ -358,15 +358,15 @@ public class c extends Canvas
         }
     }
     
-    private static void stopMusic() {
-        if (c.music != null) {
-            c.music.close();
-            c.music = null;
+    private static void closeMusic() {
+        if (MainCanvas.music != null) {
+            MainCanvas.music.close();
+            MainCanvas.music = null;
         }
     }
     
     /** Creates the portal. */
-    public static f a_12() {
-        return new f();
+    public static Portal createPortal() {
+        return new Portal();
     }
 }

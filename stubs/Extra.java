@@ -5,27 +5,27 @@ import javax.microedition.lcdui.Graphics;
  * Started, it draws a blank page with its title over the game's background and ends on a key
  * press with 1 (the music was left as it was).
  */
-public class a
+public class Extra
 {
     private static boolean ended;
     
-    public static void a_3() {
-        a.ended = false;
+    public static void start() {
+        Extra.ended = false;
     }
     
-    public static void a(final Graphics graphics) {
+    public static void paint(final Graphics graphics) {
         graphics.setColor(16777215);
-        graphics.drawString(c.a_6(55), c.c_3() >> 1, c.a() >> 1, Graphics.HCENTER | Graphics.BASELINE);
+        graphics.drawString(MainCanvas.text(55), MainCanvas.width() >> 1, MainCanvas.height() >> 1, Graphics.HCENTER | Graphics.BASELINE);
     }
     
-    public static void a(final int keyCode, final int action) {
+    public static void key(final int keyCode, final int action) {
         if (action != 1) {
-            a.ended = true;
+            Extra.ended = true;
         }
     }
     
     /** 0 while it runs, 1 once it has ended. */
-    public static int a(final int elapsed) {
-        return a.ended ? 1 : 0;
+    public static int update(final int elapsed) {
+        return Extra.ended ? 1 : 0;
     }
 }

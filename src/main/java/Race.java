@@ -10,18 +10,18 @@ import javax.microedition.lcdui.Image;
  * (the fastest opponent's top speed in percent of the player's), then up to 64 sections, one per
  * line: "<length in segments> <curve>" (curve below 0 turns left, above 0 right, 0 straight).
  */
-public class d
+public class Race
 {
     /**
      * Race results and state: [4] phase (1 countdown, 0 racing, 10 finished), [5] the player's
      * place across the road (edges at -1000 and 1000), [9] target shown, [22] target, [23] and
      * [48] the finishing position, [30] the race's points.
      */
-    public static int[] a = new int[49];
+    public static int[] stats = new int[49];
     /** The track is mirrored: every curve turns the other way. */
-    public boolean c_2;
-    private static d race;
-    /** 2^28 / depth for depths in steps of 64 units, built by a_4. */
+    public boolean mirrored;
+    private static Race race;
+    /** 2^28 / depth for depths in steps of 64 units, built by buildPerspective. */
     private static int[] perspective;
     private static final int SEGMENT = 1024;
     private static final int DRAW = 40;
@@ -81,7 +81,7 @@ public class d
     /**
      * The race view covers x, y, w, h.
      */
-    public d(final int x, final int y, final int w, final int h) {
+    public Race(final int x, final int y, final int w, final int h) {
         this.viewX = x;
         this.viewY = y;
         this.size(w, h);
@@ -101,11 +101,11 @@ public class d
     /**
      * Builds the perspective table once.
      */
-    public static void a_4() {
-        if (d.perspective == null) {
-            d.perspective = new int[DRAW * SEGMENT / 64 + 2];
-            for (int i = 0; i < d.perspective.length; ++i) {
-                d.perspective[i] = (1 << 23) / (2 * i + 1);
+    public static void buildPerspective() {
+        if (Race.perspective == null) {
+            Race.perspective = new int[DRAW * SEGMENT / 64 + 2];
+            for (int i = 0; i < Race.perspective.length; ++i) {
+                Race.perspective[i] = (1 << 23) / (2 * i + 1);
             }
         }
     }
@@ -113,8 +113,8 @@ public class d
     /**
      * An image by resource id, transformed with a Sprite transform; null when it is missing.
      */
-    public static Image a_8(final int id, final int transform) {
-        final Image source = c.a_3(id);
+    public static Image image(final int id, final int transform) {
+        final Image source = MainCanvas.image(id);
         if (source == null) {
             return null;
         }
@@ -124,31 +124,31 @@ public class d
     /**
      * The target was reached.
      */
-    public static boolean a() {
-        return d.a[23] <= d.a[22];
+    public static boolean targetReached() {
+        return Race.stats[23] <= Race.stats[22];
     }
     
     /**
      * Sets the race phase. 10 makes the player finish now at the current position, leaving a[30].
      */
-    public static void a(final int phase) {
-        if (phase == 10 && d.race != null && d.race.ready && d.a[4] != 10) {
-            d.race.finish(false);
+    public static void setPhase(final int phase) {
+        if (phase == 10 && Race.race != null && Race.race.ready && Race.stats[4] != 10) {
+            Race.race.finish(false);
         }
-        d.a[4] = phase;
+        Race.stats[4] = phase;
     }
     
     /**
      * Sets up a race on track 0..98 from resource resId for the player's car 1 or 2. Loading
-     * starts at step 0 on the next a_3.
+     * starts at step 0 on the next load.
      */
-    public void a(final int track, final int car, final int unused1, final int resId, final int unused2) {
+    public void setup(final int track, final int car, final int unused1, final int resId, final int unused2) {
         this.league = track / 25;
         this.playerColor = ((car == 2) ? 2146528 : 14688288);
         this.resourceId = resId;
         this.loadStep = 0;
         this.ready = false;
-        d.race = this;
+        Race.race = this;
     }
     
     /**
@@ -156,25 +156,25 @@ public class d
      * 0 resets, 1 reads the track file, 2..9 lay out the road, 10 lines up the cars. Each call
      * also takes the display's current size, as after a size change.
      */
-    public int a_3() {
-        this.size(c.c_3(), c.a());
+    public int load() {
+        this.size(MainCanvas.width(), MainCanvas.height());
         if (this.loadStep > 10) {
             return 11;
         }
         final int step = this.loadStep++;
         if (step == 0) {
-            d.a[4] = 1;
-            d.a[5] = 0;
-            d.a[22] = 0;
-            d.a[23] = 0;
-            d.a[48] = 0;
+            Race.stats[4] = 1;
+            Race.stats[5] = 0;
+            Race.stats[22] = 0;
+            Race.stats[23] = 0;
+            Race.stats[48] = 0;
             this.laps = 2;
             this.opponentSpeed = 90;
             this.sectionCount = 0;
         }
         else if (step == 1) {
             this.readTrack();
-            d.a[9] = d.a[22];
+            Race.stats[9] = Race.stats[22];
         }
         else if (step <= 9) {
             this.buildRoad((this.sectionCount + 7) / 8);
@@ -193,7 +193,7 @@ public class d
             this.boostsLeft = 3;
             this.boostMs = 0;
             this.fireHeld = true;
-            d.a[4] = 1;
+            Race.stats[4] = 1;
             this.ready = true;
         }
         return step;
@@ -246,7 +246,7 @@ public class d
             this.laps = value;
         }
         else if (key.equals("target")) {
-            d.a[22] = value;
+            Race.stats[22] = value;
         }
         else if (key.equals("speed")) {
             this.opponentSpeed = value;
@@ -258,11 +258,11 @@ public class d
     }
     
     /**
-     * Lays out up to count more sections into the per-segment curves, turned round on c_2.
+     * Lays out up to count more sections into the per-segment curves, turned round on mirrored.
      */
     private void buildRoad(final int count) {
         for (int n = 0; n < count && this.builtSections < this.sectionCount; ++n) {
-            final int curve = (this.c_2 ? -this.sectionCurves[this.builtSections] : this.sectionCurves[this.builtSections]);
+            final int curve = (this.mirrored ? -this.sectionCurves[this.builtSections] : this.sectionCurves[this.builtSections]);
             for (int i = 0; i < this.sectionLengths[this.builtSections]; ++i) {
                 this.curves[this.builtSegments++] = curve;
             }
@@ -273,22 +273,22 @@ public class d
     /**
      * Advances the race by ms with the key bits; returns 11 once the player has finished.
      */
-    public int a_6(final int keys, final int ms) {
+    public int update(final int keys, final int ms) {
         if (!this.ready) {
             return 0;
         }
-        if (d.a[4] == 10) {
+        if (Race.stats[4] == 10) {
             return 11;
         }
         if (ms <= 0) {
             return 0;
         }
-        if (d.a[4] == 1) {
+        if (Race.stats[4] == 1) {
             this.countdownMs -= ms;
             if (this.countdownMs > 0) {
                 return 0;
             }
-            d.a[4] = 0;
+            Race.stats[4] = 0;
         }
         this.raceMs += ms;
         this.movePlayer(keys, ms);
@@ -347,7 +347,7 @@ public class d
         this.playerX -= this.curveAt(this.playerDistance) * moved * PUSH / 256;
         this.playerX = Math.max(-GRASS, Math.min(GRASS, this.playerX));
         this.playerDistance += moved;
-        d.a[5] = this.playerX;
+        Race.stats[5] = this.playerX;
     }
     
     private int curveAt(final int distance) {
@@ -372,11 +372,11 @@ public class d
      */
     private void finish(final boolean scored) {
         final int position = this.position();
-        d.a[23] = position;
-        d.a[48] = position;
-        d.a[4] = 10;
+        Race.stats[23] = position;
+        Race.stats[48] = position;
+        Race.stats[4] = 10;
         if (scored) {
-            d.a[30] = (7 - position) * 100 + Math.max(0, 120000 - this.raceMs) / 100;
+            Race.stats[30] = (7 - position) * 100 + Math.max(0, 120000 - this.raceMs) / 100;
         }
     }
     
@@ -384,13 +384,13 @@ public class d
      * Pixels for a length at a depth ahead of the camera.
      */
     private int project(final int length, final int depth) {
-        return (int)((long)length * this.focal * d.perspective[Math.min(depth, DRAW * SEGMENT) >> 6] >> 28);
+        return (int)((long)length * this.focal * Race.perspective[Math.min(depth, DRAW * SEGMENT) >> 6] >> 28);
     }
     
     /**
      * Draws sky, grass, the road ahead, the opponents, the player's car and the HUD.
      */
-    public void a(final Graphics g) {
+    public void paint(final Graphics g) {
         if (!this.ready) {
             return;
         }
@@ -425,22 +425,22 @@ public class d
             g.setColor(stripe ? 3381555 : 2793773);
             g.fillRect(this.viewX, farY, this.viewWidth, nearY - farY + 1);
             g.setColor(stripe ? 14688288 : 16777215);
-            d.fillBand(g, nearX, nearY, nearHalf * 8 / 7, farX, farY, farHalf * 8 / 7);
+            Race.fillBand(g, nearX, nearY, nearHalf * 8 / 7, farX, farY, farHalf * 8 / 7);
             g.setColor((segment == 0) ? 16777215 : (stripe ? 6908265 : 7434609));
-            d.fillBand(g, nearX, nearY, nearHalf, farX, farY, farHalf);
+            Race.fillBand(g, nearX, nearY, nearHalf, farX, farY, farHalf);
             if (stripe) {
                 g.setColor(16777215);
-                d.fillBand(g, nearX, nearY, nearHalf / 30, farX, farY, farHalf / 30);
+                Race.fillBand(g, nearX, nearY, nearHalf / 30, farX, farY, farHalf / 30);
             }
         }
         this.drawOpponents(g, camera, frac, centerX);
         final int carY = this.horizon + this.project(CAMERA_HEIGHT, CAMERA_BACK);
         final int carHalf = this.project(CAR_HALF, CAMERA_BACK);
-        if (this.boostMs > 0 && d.a[4] == 0) {
+        if (this.boostMs > 0 && Race.stats[4] == 0) {
             g.setColor(16750848);
             g.fillRect(centerX - carHalf / 2, carY, carHalf, carHalf / 3 + (this.raceMs / 60 & 0x1) * 2);
         }
-        d.drawCar(g, centerX, carY, carHalf, this.playerColor);
+        Race.drawCar(g, centerX, carY, carHalf, this.playerColor);
         this.drawHud(g, centerX);
     }
     
@@ -468,7 +468,7 @@ public class d
             final int part = (depth + frac) % SEGMENT;
             final int offset = this.lineOffset[line] + (this.lineOffset[line + 1] - this.lineOffset[line]) * part / SEGMENT;
             final int lane = ((far & 0x1) == 0x0 ? -1 : 1) * (250 + far * 100);
-            d.drawCar(g, centerX + this.project(offset + lane, depth), this.horizon + this.project(CAMERA_HEIGHT, depth), this.project(CAR_HALF, depth), d.OPPONENT_COLORS[far]);
+            Race.drawCar(g, centerX + this.project(offset + lane, depth), this.horizon + this.project(CAMERA_HEIGHT, depth), this.project(CAR_HALF, depth), Race.OPPONENT_COLORS[far]);
         }
     }
     
@@ -513,9 +513,9 @@ public class d
         g.setFont(this.font);
         g.drawString(new StringBuffer().append("LAP ").append(lap).append("/").append(this.laps).toString(), this.viewX + 4, this.viewY + 2, 20);
         g.drawString(new StringBuffer().append("POS ").append(this.position()).append("/").append(OPPONENTS + 1).toString(), this.viewX + this.viewWidth - 4, this.viewY + 2, 24);
-        g.drawString(new StringBuffer().append("TARGET ").append(d.a[9]).toString(), this.viewX + 4, this.viewY + 2 + lineHeight, 20);
+        g.drawString(new StringBuffer().append("TARGET ").append(Race.stats[9]).toString(), this.viewX + 4, this.viewY + 2 + lineHeight, 20);
         g.drawString(new StringBuffer().append("BOOST ").append(this.boostsLeft).toString(), this.viewX + this.viewWidth - 4, this.viewY + 2 + lineHeight, 24);
-        if (d.a[4] == 1) {
+        if (Race.stats[4] == 1) {
             g.setFont(this.bigFont);
             g.setColor(16776960);
             g.drawString(String.valueOf((this.countdownMs + 999) / 1000), centerX, (this.viewY + 2 * lineHeight + this.horizon) / 2, 17);
