@@ -129,7 +129,7 @@ public class Race
     }
     
     /**
-     * Sets the race phase. 10 makes the player finish now at the current position, leaving a[30].
+     * Sets the race phase. 10 makes the player finish now at the current position, leaving stats[30].
      */
     public static void setPhase(final int phase) {
         if (phase == 10 && Race.race != null && Race.race.ready && Race.stats[4] != 10) {
