@@ -130,8 +130,6 @@ public class DCChallenge extends GameMidlet
     public boolean pauseRequested;
     
     static {
-        // This array is never read.
-        final int[] offsets = { 0, 20, 40, 60 };
         font = Font.getFont(0, 0, 8);
         titleFont = Font.getFont(0, 0, 8);
         DCChallenge.dialogOverRace = false;
@@ -386,8 +384,7 @@ public class DCChallenge extends GameMidlet
      * track clears it.
      */
     private void updateUnlocks() {
-        final int track;
-        if ((track = this.trackIndex()) >= this.unlockedTracks) {
+        if (this.trackIndex() >= this.unlockedTracks) {
             ++this.unlockedTracks;
             // progressTrack is capped at 99, but unlockedTracks is not capped here.
             if (this.progressTrack < 99) {
@@ -460,7 +457,6 @@ public class DCChallenge extends GameMidlet
                         }
                     }
                     else {
-                        final Object unused = null;
                         this.screens[10].setRow(i, 0, MainCanvas.text(21), null, 111);
                         this.screens[10].setLocked(i, 1);
                     }
@@ -568,7 +564,6 @@ public class DCChallenge extends GameMidlet
                     }
                 }
                 if (this.gameMode == 1) {
-                    (new String[1])[0] = new StringBuffer().append("").append(this.currentPlayer + 1).toString();
                     this.queueDialog("hack TID_MULTIPLAYER_GET_READY", new int[] { 119 }, false);
                     return;
                 }
@@ -620,7 +615,6 @@ public class DCChallenge extends GameMidlet
                         message = "hack TID_TRACK_END_TIE";
                     }
                     else {
-                        final int winner = 0;
                         message = "hack TID_MULTIPLAYER_OVER_TEXT";
                     }
                 }
@@ -769,9 +763,9 @@ public class DCChallenge extends GameMidlet
         // Only states 0..16 own a screen in screens[] and a returnStates slot.
         if (DCChallenge.state >= 0 && DCChallenge.state <= 16) {
             if (remember) {
-                this.returnStates[DCChallenge.state - 0] = previousState;
+                this.returnStates[DCChallenge.state] = previousState;
             }
-            this.screens[DCChallenge.state - 0].enter();
+            this.screens[DCChallenge.state].enter();
         }
         if (DCChallenge.state <= 21) {
             this.enterMenuState();
@@ -826,7 +820,7 @@ public class DCChallenge extends GameMidlet
             final int y = this.screenHeight - MainCanvas.softKeyBarHeight() - 16 - offset;
             // Alternates between two frames per player every 512 ms (bit 9 of elapsedTime).
             final int imageIndex = 44 + player * 2 + (this.elapsedTime >> 9 & 0x1);
-            graphics.drawImage(DCChallenge.images[imageIndex], this.screenWidth / 2, y + 7 + 0, 33);
+            graphics.drawImage(DCChallenge.images[imageIndex], this.screenWidth / 2, y + 7, 33);
         }
     }
     
@@ -1013,7 +1007,7 @@ public class DCChallenge extends GameMidlet
                 if (DCChallenge.state < 0 || DCChallenge.state > 16) {
                     break;
                 }
-                this.screens[DCChallenge.state - 0].paint(graphics, 0, 0);
+                this.screens[DCChallenge.state].paint(graphics, 0, 0);
                 if (DCChallenge.state == 12) {
                     this.paintPlayerIcon(graphics, this.screens[12].cursor + 1, true);
                     return;
@@ -1078,7 +1072,7 @@ public class DCChallenge extends GameMidlet
                     if (DCChallenge.state < 0 || DCChallenge.state > 16) {
                         break;
                     }
-                    this.screens[DCChallenge.state - 0].key(keyCode, action);
+                    this.screens[DCChallenge.state].key(keyCode, action);
                     break;
                 }
             }
@@ -1141,8 +1135,7 @@ public class DCChallenge extends GameMidlet
                 return;
             }
             case 180: {
-                final int value;
-                if ((value = this.screens[4].getToggle(3)) != 0) {
+                if (this.screens[4].getToggle(3) != 0) {
                     this.setSound(true);
                     MainCanvas.playEffect(65545, 1);
                     return;
@@ -1177,7 +1170,7 @@ public class DCChallenge extends GameMidlet
             case 203: {
                 // Relies on the current state being 0..16, because returnStates is indexed by
                 // state.
-                this.setState(this.returnStates[DCChallenge.state - 0], false);
+                this.setState(this.returnStates[DCChallenge.state], false);
                 return;
             }
             default: {
@@ -1375,7 +1368,6 @@ public class DCChallenge extends GameMidlet
                 this.league = 0;
                 this.currentPlayer = 0;
                 this.gameMode = 6;
-                final int unused = 0;
                 // If the portal wants to show first, the tutorial load (128) runs after it through
                 // globals[4].
                 if (DCChallenge.portal.notifyPoint(3)) {
@@ -1408,7 +1400,7 @@ public class DCChallenge extends GameMidlet
     private void handleOtherCommand(final int[] command) {
         switch (command[1]) {
             case 109: {
-                this.setState(this.returnStates[DCChallenge.state - 0], false);
+                this.setState(this.returnStates[DCChallenge.state], false);
                 return;
             }
             // Leaves the results screen. A championship goes back to the league list when the cup
@@ -1497,12 +1489,11 @@ public class DCChallenge extends GameMidlet
                 return;
             }
             case 195: {
-                this.setState(this.returnStates[DCChallenge.state - 0], false);
+                this.setState(this.returnStates[DCChallenge.state], false);
                 return;
             }
             case 196: {
-                final int value;
-                if ((value = this.screens[0].getToggle(2)) != 0) {
+                if (this.screens[0].getToggle(2) != 0) {
                     this.setSound(true);
                     MainCanvas.playEffect(65545, 1);
                     return;
@@ -1544,7 +1535,7 @@ public class DCChallenge extends GameMidlet
         }
         switch (command[1]) {
             case 5: {
-                final int screen = DCChallenge.state - 0;
+                final int screen = DCChallenge.state;
                 this.screens[screen].setCursor(0);
                 this.setState(this.returnStates[screen], false);
                 break;
@@ -1782,7 +1773,6 @@ public class DCChallenge extends GameMidlet
             case 102:
             case 104:
             case 106: {
-                final int unused = 0;
                 int mask;
                 // Each mini-game listens to one key bit only. Phase 1 is "held" and phase 2 is
                 // "released after held", and a release completes the stage.
@@ -1910,7 +1900,7 @@ public class DCChallenge extends GameMidlet
             }
             default: {
                 if (DCChallenge.state >= 0 && DCChallenge.state <= 16) {
-                    this.handleResult(this.screens[DCChallenge.state - 0].takeResult(elapsed));
+                    this.handleResult(this.screens[DCChallenge.state].takeResult(elapsed));
                     if (DCChallenge.state == 1) {
                         final int selection = this.screens[1].cursor;
                         // A changed selection on screen 1 calls MainCanvas.setSetting(0, ...) with
@@ -1943,10 +1933,9 @@ public class DCChallenge extends GameMidlet
             this.cheatBuffer[this.cheatIndex % DCChallenge.CHEAT_CODE.length] = key;
             boolean mismatch = false;
             for (int i = 0; i < DCChallenge.CHEAT_CODE.length; ++i) {
-                final int entered;
                 // The slot after the newest entry is the oldest, so this compares the last N
                 // presses in order against CHEAT_CODE.
-                if ((entered = this.cheatBuffer[(this.cheatIndex + i + 1) % DCChallenge.CHEAT_CODE.length]) != DCChallenge.CHEAT_CODE[i]) {
+                if (this.cheatBuffer[(this.cheatIndex + i + 1) % DCChallenge.CHEAT_CODE.length] != DCChallenge.CHEAT_CODE[i]) {
                     mismatch = true;
                 }
             }
@@ -2111,7 +2100,6 @@ public class DCChallenge extends GameMidlet
      * was on.
      */
     private void reloadResources(final int selection) {
-        final int unused = 0;
         final int soundValue;
         if ((soundValue = this.screens[4].getToggle(3)) != 0) {
             this.setSound(false);
@@ -2144,7 +2132,6 @@ public class DCChallenge extends GameMidlet
      * splash, and slots 1, 6, 8, 9, 12 and 13 are not created here.
      */
     private void createScreens() {
-        final Object unused = null;
         final Image[] images = { DCChallenge.images[1] };
         final String[] onOff = { MainCanvas.text(36), MainCanvas.text(35) };
         this.screens = null;
@@ -2423,7 +2410,7 @@ public class DCChallenge extends GameMidlet
                 this.pause();
             }
             else if (DCChallenge.state <= 16) {
-                this.screens[DCChallenge.state - 0].enter();
+                this.screens[DCChallenge.state].enter();
             }
         }
         if (event == 2) {
