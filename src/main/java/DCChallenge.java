@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -45,7 +46,7 @@ public class DCChallenge extends GameMidlet
      * are in the same form as the result of MainCanvas.digitKey and are compared directly against
      * it.
      */
-    private static final int[] CHEAT_CODE = new int[] { 52, 55, 50, 54, 51, 54, 50, 55, 56, 51, 55 };
+    private static final int[] CHEAT_CODE = new int[] { Canvas.KEY_NUM4, Canvas.KEY_NUM7, Canvas.KEY_NUM2, Canvas.KEY_NUM6, Canvas.KEY_NUM3, Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM3, Canvas.KEY_NUM7 };
     /**
      * A ring buffer the same length as CHEAT_CODE. The write position is cheatIndex modulo that
      * length, and it is created on the first key press that qualifies.
@@ -130,8 +131,8 @@ public class DCChallenge extends GameMidlet
     public boolean pauseRequested;
     
     static {
-        font = Font.getFont(0, 0, 8);
-        titleFont = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         DCChallenge.dialogOverRace = false;
         DCChallenge.c_5 = false;
         DCChallenge.d_4 = false;
@@ -820,7 +821,7 @@ public class DCChallenge extends GameMidlet
             final int y = this.screenHeight - MainCanvas.softKeyBarHeight() - 16 - offset;
             // Alternates between two frames per player every 512 ms (bit 9 of elapsedTime).
             final int imageIndex = 44 + player * 2 + (this.elapsedTime >> 9 & 0x1);
-            graphics.drawImage(DCChallenge.images[imageIndex], this.screenWidth / 2, y + 7, 33);
+            graphics.drawImage(DCChallenge.images[imageIndex], this.screenWidth / 2, y + 7, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
     
@@ -842,7 +843,7 @@ public class DCChallenge extends GameMidlet
                 final int blockHeight = DCChallenge.images[43].getHeight() + barHeight + gap;
                 final int imageY = (this.screenHeight >> 1) - (blockHeight >> 1);
                 barY = (this.screenHeight >> 1) + (blockHeight >> 1) - barHeight;
-                graphics.drawImage(DCChallenge.images[43], this.screenWidth >> 1, imageY, 17);
+                graphics.drawImage(DCChallenge.images[43], this.screenWidth >> 1, imageY, Graphics.HCENTER | Graphics.TOP);
             }
             graphics.setColor(1313804);
             // fillRect uses -3+1 with a +6 size, so the fill starts 2 px inside the outer border
@@ -909,7 +910,7 @@ public class DCChallenge extends GameMidlet
             case 20: {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                graphics.drawImage(DCChallenge.images[0], this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                graphics.drawImage(DCChallenge.images[0], this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             case 21: {
@@ -1076,9 +1077,9 @@ public class DCChallenge extends GameMidlet
                     break;
                 }
             }
-            // Cheat-only shortcut. Pressing key code 35 during a race sets Race.stats[30] to 1000
+            // Cheat-only shortcut. Pressing # during a race sets Race.stats[30] to 1000
             // and calls Race.setPhase(10).
-            if (action == 0 && keyCode == 35 && this.cheatEnabled && DCChallenge.game != null) {
+            if (action == 0 && keyCode == Canvas.KEY_POUND && this.cheatEnabled && DCChallenge.game != null) {
                 Race.stats[30] = 1000;
                 Race.setPhase(10);
             }
@@ -1951,49 +1952,49 @@ public class DCChallenge extends GameMidlet
         }
         int flags = 0;
         switch (key) {
-            case 35: {
+            case Canvas.KEY_POUND: {
                 if (this.cheatEnabled) {
                     flags = 4096;
                 }
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 flags = 2048;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 flags = 1;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 flags = 272;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 flags = 2;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 flags = (0x40 | 0x400000);
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 flags = 1024;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 flags = (0x80 | 0x800000);
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 flags = 4;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 flags = 544;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 flags = 8;
                 break;
             }
@@ -2003,26 +2004,26 @@ public class DCChallenge extends GameMidlet
         }
         // Adds the same bits the first switch already set, so it does not change the flags.
         switch (key) {
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 flags |= 0x10;
                 flags |= 0x100;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 flags |= 0x40;
                 flags |= 0x400000;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 flags |= 0x400;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 flags |= 0x80;
                 flags |= 0x800000;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 flags |= 0x20;
                 flags |= 0x200;
                 break;

@@ -144,19 +144,19 @@ public class MainCanvas extends Canvas
         }
         switch (MainCanvas.canvas.getGameAction(keyCode)) {
             case UP: {
-                return 50;
+                return KEY_NUM2;
             }
             case DOWN: {
-                return 56;
+                return KEY_NUM8;
             }
             case LEFT: {
-                return 52;
+                return KEY_NUM4;
             }
             case RIGHT: {
-                return 54;
+                return KEY_NUM6;
             }
             case FIRE: {
-                return 53;
+                return KEY_NUM5;
             }
             default: {
                 return keyCode;

@@ -502,8 +502,8 @@ public class Race
      */
     private void drawHud(final Graphics g, final int centerX) {
         if (this.font == null) {
-            this.font = Font.getFont(0, 0, 8);
-            this.bigFont = Font.getFont(0, 1, 16);
+            this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            this.bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         }
         final int lineHeight = this.font.getHeight();
         final int lap = Math.min(this.laps, this.playerDistance / this.trackLength + 1);
@@ -511,14 +511,14 @@ public class Race
         g.fillRect(this.viewX, this.viewY, this.viewWidth, 2 * lineHeight + 4);
         g.setColor(16777215);
         g.setFont(this.font);
-        g.drawString(new StringBuffer().append("LAP ").append(lap).append("/").append(this.laps).toString(), this.viewX + 4, this.viewY + 2, 20);
-        g.drawString(new StringBuffer().append("POS ").append(this.position()).append("/").append(OPPONENTS + 1).toString(), this.viewX + this.viewWidth - 4, this.viewY + 2, 24);
-        g.drawString(new StringBuffer().append("TARGET ").append(Race.stats[9]).toString(), this.viewX + 4, this.viewY + 2 + lineHeight, 20);
-        g.drawString(new StringBuffer().append("BOOST ").append(this.boostsLeft).toString(), this.viewX + this.viewWidth - 4, this.viewY + 2 + lineHeight, 24);
+        g.drawString(new StringBuffer().append("LAP ").append(lap).append("/").append(this.laps).toString(), this.viewX + 4, this.viewY + 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("POS ").append(this.position()).append("/").append(OPPONENTS + 1).toString(), this.viewX + this.viewWidth - 4, this.viewY + 2, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(new StringBuffer().append("TARGET ").append(Race.stats[9]).toString(), this.viewX + 4, this.viewY + 2 + lineHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer().append("BOOST ").append(this.boostsLeft).toString(), this.viewX + this.viewWidth - 4, this.viewY + 2 + lineHeight, Graphics.TOP | Graphics.RIGHT);
         if (Race.stats[4] == 1) {
             g.setFont(this.bigFont);
             g.setColor(16776960);
-            g.drawString(String.valueOf((this.countdownMs + 999) / 1000), centerX, (this.viewY + 2 * lineHeight + this.horizon) / 2, 17);
+            g.drawString(String.valueOf((this.countdownMs + 999) / 1000), centerX, (this.viewY + 2 * lineHeight + this.horizon) / 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 }
